@@ -1,0 +1,28 @@
+package com.obvinia.android;
+
+import android.app.Application;
+
+public class GlobalVars extends Application
+{
+    public static int uid;
+    public static int cid;
+
+    public static String token;
+    public static Long tokenExpiry;
+    public static Long lastCheckTime;
+    public static Long lastSyncTime;
+
+    public static String deviceSerial;
+    public static Long deviceIdNumber;
+    public static String imei;
+
+    public static String appVersionName;
+    public static Integer appVersionCode;
+
+    @Override
+    public void onCreate(){
+        super.onCreate();
+
+        b.b.a.b_2.a(this, "ACCESS_TOKEN_PLACEHOLDER", "production");
+    }
+}

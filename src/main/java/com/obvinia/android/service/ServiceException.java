@@ -1,0 +1,11 @@
+package com.obvinia.android.service;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public class ServiceException extends Exception {
+
+    public ServiceException(String detailMessage) {
+        super(detailMessage);
+    }
+}
