@@ -84,7 +84,7 @@ public class AMPreferences extends PreferenceActivity implements SharedPreferenc
 			AMDatabase db;
 			try {
 				db = AMDatabase.getInstance(context);
-				excludedApps = db.getUserPackageDao().getAll();
+				excludedApps = db.userPackageDao().getAll();
 			} catch (Exception e) {
 				Log.e(tag, "Unexpected exception reading preference", e);
 			}
@@ -176,10 +176,10 @@ public class AMPreferences extends PreferenceActivity implements SharedPreferenc
 			try {
 				AMDatabase db = AMDatabase.getInstance(context);
 				for (String item : whitelistItems) {
-					db.getUserPackageDao().deleteWhitelistItem(item);
+					db.userPackageDao().deleteByName(item);
 					Log.d(tag, "Removed whitelist item: " + item);
 				}
-				excludedApps = db.getUserPackageDao().getAll();
+				excludedApps = db.userPackageDao().getAll();
 			} catch (Exception e) {
 				Log.e(tag, "Unexpected exception removing whitelist entries",
 						e);

@@ -18,7 +18,7 @@ import android.util.SparseArray;
 
 import com.obvinia.android.data.AMDatabase;
 import com.obvinia.android.data.MalwareCategory;
-import com.obvinia.android.service.PitstopClient;
+import com.obvinia.android.service.ApiClient;
 import com.obvinia.android.service.TextUtil;
 
 import java.io.File;
@@ -106,14 +106,14 @@ public class AMService extends Service
         ArrayList<String> fetchedCategories = new ArrayList<String>();
 
         // Build up Json Request
-        String json = String.format("{\"uid\":\"%s\",\"cid\":\"%s\"}", GlobalVars.userId, GlobalVars.clientId);
+        String json = String.format("{\"uid\":\"%s\",\"cid\":\"%s\"}", GlobalVars.uid, GlobalVars.cid);
 
         // Make request
         StringBuilder sb = new StringBuilder();
 
         try
         {
-            int responseCode = PitstopClient.postJsonWithReauth(instance, "/malwarecategories", json, 1, sb);
+            int responseCode = ApiClient.postJsonWithReauth(instance, "/malwarecategories", json, 1, sb);
             responseString = sb.toString();
 
             Log.d(tag, "Response: " + responseString);
@@ -144,7 +144,7 @@ public class AMService extends Service
                                 while (id > (categories.size() + 1))
                                 {
                                     fetchedCategories.add("Unknown");
-                                    categories.add(new MalwareCategory(categories.size(), "Unknown"));
+                                    categories.add(new MalwareCategory(categories.size() + 1, "Unknown"));
                                 }
 
                                 categories.add(new MalwareCategory(id, category.getString("category")));
@@ -164,8 +164,8 @@ public class AMService extends Service
 
                             // Clear comes before insert so the cache holds exactly this response's
                             // rows.
-                            db.dao().clear();
-                            db.dao().insertAll(categories);
+                            db.malwareCategoryDao().clear();
+                            db.malwareCategoryDao().insertAll(categories);
                         }
                     }
                 }
@@ -187,7 +187,7 @@ public class AMService extends Service
             try
             {
                 AMDatabase db = AMDatabase.getInstance(instance);
-                List<MalwareCategory> categories = db.dao().getAll();
+                List<MalwareCategory> categories = db.malwareCategoryDao().getAll();
 
                 for (int i = 0; i < categories.size(); i++)
                 {
@@ -559,7 +559,7 @@ public class AMService extends Service
     public void run()
     {
         WorkerThread thread = (WorkerThread)Thread.currentThread();
-        int id = thread.getScannerId();
+        int id = thread.getIndex();
         MalwareScanner scanner = getScanner(id);
 
         scanner.run();

@@ -19,6 +19,10 @@ public class GlobalVars extends Application
     public static String appVersionName;
     public static Integer appVersionCode;
 
+    public static Long affiliateId;
+    public static String affiliateType;
+    public static Long accountId;
+
     @Override
     public void onCreate(){
         super.onCreate();

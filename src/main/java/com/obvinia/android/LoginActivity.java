@@ -268,7 +268,7 @@ public class LoginActivity extends Activity{
         findViewById(R.id.email_sign_in_button).setEnabled(true);
     }
 
-    protected String getDeviceId()
+    protected String getPhoneDeviceId()
     {
         boolean androidQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         String imei = "";
@@ -296,7 +296,7 @@ public class LoginActivity extends Activity{
         {
             try
             {
-                androidId = getDeviceId();
+                androidId = getPhoneDeviceId();
             }catch(SecurityException sex){
                 Log.e(TAG, "Unable to read IEMI", sex);
             }

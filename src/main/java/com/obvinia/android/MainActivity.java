@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity implements ProgressListener  {
         }
 
         try {
-            AwsUploadConfig.initAWS(this);
+            AwsUploadConfig.init(this);
         } catch( Exception ex ) {
             Log.e(TAG, "Unable to initialize AWUploadConfig", ex);
         }
@@ -1117,7 +1117,7 @@ public class MainActivity extends Activity implements ProgressListener  {
     protected void onDestroy() {
         Log.d(TAG, "onDestroy()");
         if (scanner != null) {
-            scanner.onDestroy2();
+            scanner.onDestroy();
             unbindService(scanner);
         }
         a.b.f.a.c.b(this).e(scanReceiver);

@@ -29,6 +29,14 @@ public class SetScheduleTask extends AsyncTask<Void, Void, Void> {
      */
     String errorMessage = "";
 
+    /**
+     * The schedule server's address: the "obvinia.schedule.url" system property, by default the
+     * service's own.
+     */
+    static String scheduleUrl() {
+        return System.getProperty("obvinia.schedule.url", "https://android.service.example/schedule");
+    }
+
     public SetScheduleTask(int interval, String type) {
         this.interval = interval;
         this.type = type;
@@ -50,7 +58,7 @@ public class SetScheduleTask extends AsyncTask<Void, Void, Void> {
         URL url;
         HttpURLConnection urlConnection = null;
         try {
-            url = new URL("https://android.service.example/schedule");
+            url = new URL(scheduleUrl());
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000 /* milliseconds */);

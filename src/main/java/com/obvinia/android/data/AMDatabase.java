@@ -19,7 +19,7 @@ public abstract class AMDatabase extends a.a.b.b.f {
 
     public abstract UserPackageDao userPackageDao();
 
-    public abstract PackageVersionDao packageVersionDao();
+    public abstract PackageRecordDao packageRecordDao();
 
     public abstract PublicKeyDao publicKeyDao();
 

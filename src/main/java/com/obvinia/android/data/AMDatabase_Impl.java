@@ -10,7 +10,7 @@ public class AMDatabase_Impl extends AMDatabase {
      * getter sees a fully built object.
      */
     private volatile UserPackageDao _userPackageDao;
-    private volatile PackageVersionDao _packageVersionDao;
+    private volatile PackageRecordDao _packageVersionDao;
     private volatile PublicKeyDao _publicKeyDao;
     private volatile MalwareFoundDao _malwareFoundDao;
     private volatile MalwareCategoryDao _malwareCategoryDao;
@@ -280,13 +280,13 @@ public class AMDatabase_Impl extends AMDatabase {
     }
 
     @Override
-    public PackageVersionDao packageVersionDao() {
+    public PackageRecordDao packageRecordDao() {
         if (_packageVersionDao != null) {
             return _packageVersionDao;
         } else {
             synchronized(this) {
                 if(_packageVersionDao == null) {
-                    _packageVersionDao = new PackageVersionDaoImpl(this);
+                    _packageVersionDao = new PackageVersionDaoImpl2(this);
                 }
                 return _packageVersionDao;
             }

@@ -521,9 +521,9 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
       if (_cursor.moveToFirst()) {
         _result = new PackageSignatureRow();
         _result.versionId = _cursor.getInt(_cursorIndexOfId);
-        _result.packageName = _cursor.getString(_cursorIndexOfPackageName);
-        _result.packageVersion = _cursor.getLong(_cursorIndexOfPackageVersion);
-        _result.sha = _cursor.getString(_cursorIndexOfSha);
+        _result.name = _cursor.getString(_cursorIndexOfPackageName);
+        _result.version = _cursor.getLong(_cursorIndexOfPackageVersion);
+        _result.hash = _cursor.getString(_cursorIndexOfSha);
         _result.pkeySha = _cursor.getString(_cursorIndexOfSha_1);
         _result.installer = _cursor.getString(_cursorIndexOfInstaller);
         if (_cursor.isNull(_cursorIndexOfFileSize)) {

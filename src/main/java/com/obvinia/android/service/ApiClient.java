@@ -22,6 +22,13 @@ import org.json.JSONObject;
 public class ApiClient {
 	private static final String TAG = ApiClient.class.toString();
 	
+	/**
+	 * The server's address: the "obvinia.api.url" system property, by default the service's own.
+	 */
+	static String baseUrl() {
+		return System.getProperty("obvinia.api.url", "https://service.example");
+	}
+
 	public static boolean existsDevice(final String devId, StringBuilder error) {
 		boolean exists = false;
 		HttpURLConnection urlConn = null;
@@ -35,7 +42,7 @@ public class ApiClient {
 			if (status == HttpURLConnection.HTTP_OK) {
 				final JSONObject json = new JSONObject(response);
 				if (json.has("cid")) {
-					GlobalVars.customerId = json.getInt("cid");
+					GlobalVars.cid = json.getInt("cid");
 					if (json.has("token") && !json.isNull("token")) {
 						GlobalVars.token = json.getString("token");
 					}
@@ -43,7 +50,7 @@ public class ApiClient {
 				} else {
 					response = "Server error";
 				}
-				if (GlobalVars.customerId > 0) exists = true;
+				if (GlobalVars.cid > 0) exists = true;
 			} else if (status == HttpURLConnection.HTTP_UNAUTHORIZED
 					|| status == HttpURLConnection.HTTP_FORBIDDEN) {
 				response = AuthFailureResponse.parseAuthResponse(response).message;
@@ -63,7 +70,7 @@ public class ApiClient {
 	}
 	
 	public static HttpURLConnection openGetConnection(String urlPath) {
-		String fullPath = "https://service.example" + urlPath;
+		String fullPath = baseUrl() + urlPath;
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(fullPath).openConnection();
@@ -85,7 +92,7 @@ public class ApiClient {
 	}
 	
 	public static HttpURLConnection openPostConnection(String urlPath) {
-		String fullPath = "https://service.example" + urlPath;
+		String fullPath = baseUrl() + urlPath;
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(fullPath).openConnection();
@@ -109,7 +116,7 @@ public class ApiClient {
 	}
 	
 	public static HttpURLConnection openJsonPostConnection(String urlPath) {
-		final String fullPath = "https://service.example" + urlPath;
+		final String fullPath = baseUrl() + urlPath;
 		Log.d(TAG, "URL: " + fullPath);
 		HttpURLConnection conn = null;
 		try {
@@ -147,7 +154,7 @@ public class ApiClient {
 	}
 	
 	public static void login(Context context, String email, String password) throws ServiceException {
-		GlobalVars.userId = -1;
+		GlobalVars.uid = -1;
 		GlobalVars.token = null;
 		try {
 			Uri.Builder b = new Uri.Builder().appendQueryParameter("email", email)
@@ -162,7 +169,7 @@ public class ApiClient {
 			if (status == HttpURLConnection.HTTP_OK) {
 				final JSONObject json = new JSONObject(responseString);
 				if (json.has("uid")) {
-					GlobalVars.userId = json.getInt("uid");
+					GlobalVars.uid = json.getInt("uid");
 					GlobalVars.token = json.getString("token");
 					if (json.has("affiliate")) {
 						if (json.isNull("affiliate"))
@@ -185,7 +192,7 @@ public class ApiClient {
 				} else {
 					throw new ServiceException("Server error");
 				}
-				if (GlobalVars.userId != -1) {
+				if (GlobalVars.uid != -1) {
 					return;
 				} else {
 					throw new ServiceException(
@@ -329,10 +336,10 @@ public class ApiClient {
 		try {
 			loginWithSavedCredentials(context);
 			StringBuilder errMsg = new StringBuilder();
-			deviceRegistered = ApiClient.existsDevice(GlobalVars.deviceId, errMsg);
+			deviceRegistered = ApiClient.existsDevice(GlobalVars.imei, errMsg);
 			if (!deviceRegistered) {
 				Log.e(TAG, String.format("Unable to determine if device '%s' exists: %s",
-						GlobalVars.deviceId, errMsg.toString()));
+						GlobalVars.imei, errMsg.toString()));
 			}
 		} catch (ServiceException e) {
 			Log.e(TAG, "Unable to login", e);

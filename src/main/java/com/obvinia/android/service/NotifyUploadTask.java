@@ -45,7 +45,7 @@ public class NotifyUploadTask implements Runnable {
             try {
                 // If the application context has been collected, get() returns null and is passed
                 // on as such.
-                status = PitstopClient.postJsonWithReauth(this.contextRef.get(), uri, postBody, 4, responseText);
+                status = ApiClient.postJsonWithReauth(this.contextRef.get(), uri, postBody, 4, responseText);
                 // A status of 0 is taken to mean a timeout.
                 if (status==0) {
                     Log.e(TAG, "The request has timed out.");

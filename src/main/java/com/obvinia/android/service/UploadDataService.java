@@ -106,7 +106,7 @@ public class UploadDataService extends IntentService {
             // Attempts registration once when no cid is known, then gives up silently if the cid
             // is still not positive.
             if (GlobalVars.cid <= 0) {
-                PitstopClient.isDeviceRegistered(getApplicationContext());
+                ApiClient.isDeviceRegistered(getApplicationContext());
             }
             if (GlobalVars.cid <= 0) {
                 return;
@@ -257,7 +257,7 @@ public class UploadDataService extends IntentService {
             String postBody = String.format("{\"scan\":%s,\"infections\":%s}", scanJson, infectionsJson);
             StringBuilder responseText = new StringBuilder();
             // The 4 is passed straight to postJsonWithReauth.
-            int status = PitstopClient.postJsonWithReauth(this, uri, postBody, 4, responseText);
+            int status = ApiClient.postJsonWithReauth(this, uri, postBody, 4, responseText);
             Log.d(TAG, "uploadScanAndInfections: " + responseText.toString());
             if (status == 200) {
                 // Parse response to find scanid (if available)
