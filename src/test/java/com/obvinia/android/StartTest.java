@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.obvinia.device.Host;
+import com.obvinia.server.Server;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -26,9 +27,8 @@ public class StartTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @BeforeClass
-    public static void noServer() {
-        // Nothing listens on port 9: server calls fail at once.
-        System.setProperty("obvinia.api.url", "http://localhost:9");
+    public static void server() throws Exception {
+        Server.shared();
     }
 
     @Test
