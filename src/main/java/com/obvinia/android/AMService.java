@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -865,9 +866,12 @@ public class AMService extends Service
                         handleGetScannerInformation(msg);
                         break;
                     case 9:
-                    case 13:
                     case 14:
                     case 16:
+                        break;
+                    case 13:
+                        // The Downloads scan is a folder scan of the device's Downloads folder.
+                        serviceRef.get().startFolderScan(msg.arg1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
                         break;
                     case 10:
                         handleSetApkQuickScan(msg);

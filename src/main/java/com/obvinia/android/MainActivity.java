@@ -216,7 +216,6 @@ public class MainActivity extends Activity implements ProgressListener  {
                         break;
                     case 1:
                         taskName = (String) downloadsButton.getText();
-                        scanner.startDownloadsScan();
                         break;
                     case 2:
                         backupSystemPartitionIfPresent();

@@ -12,6 +12,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.obvinia.android.service.AMUpdaterIntentService;
 import com.obvinia.android.service.ServiceUtil;
 
 /**
@@ -278,6 +279,7 @@ public class ScannerConnection implements ServiceConnection {
 
     public void updateService(ContextWrapper contextWrapper) {
         Log.d(TAG, "Update service started");
+        AMUpdaterIntentService.startService(contextWrapper, AMUpdaterIntentService.createIntent(contextWrapper));
     }
 
     public void unregisterScanner() {
