@@ -31,6 +31,10 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
 import com.obvinia.android.AMService;
+import com.obvinia.android.GlobalVars;
+import com.obvinia.android.data.AMDatabase;
+import com.obvinia.android.service.AMUpdaterIntentService;
+import com.obvinia.android.service.UploadDataService;
 import com.obvinia.android.WorkerThread;
 import com.obvinia.android.service.AMActiveProtectionService;
 
@@ -78,6 +82,7 @@ public class Host {
      * app's uid and its APK, and grants the permissions it asks for.
      */
     public static void boot(Application app, File folder) {
+        newProcess();
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         storage = new File(folder, "storage");
         apps = new File(folder, "apps");
@@ -103,6 +108,23 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot install the app's own package", e);
         }
+    }
+
+    /** The app's process-wide state starts empty, as in a new process. */
+    private static void newProcess() {
+        activities.clear();
+        services.clear();
+        opened.clear();
+        for (Class<?> cls : new Class<?>[]{AMDatabase.class, AMService.class, AMActiveProtectionService.class,
+                AMUpdaterIntentService.class, UploadDataService.class, a.b.f.a.c.class}) {
+            ReflectionHelpers.setStaticField(cls, "instance", null);
+        }
+        GlobalVars.uid = 0;
+        GlobalVars.cid = 0;
+        GlobalVars.token = null;
+        GlobalVars.imei = null;
+        GlobalVars.lastCheckTime = null;
+        AMService.setCategories(new ArrayList<String>());
     }
 
     /** Creates AMService and hands its binder to every bindService call for it. */
@@ -147,7 +169,13 @@ public class Host {
     public static void pump(Application app) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent started;
+        // Robolectric hands out the most recent start first.
+        Deque<Intent> starts = new ArrayDeque<>();
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            starts.push(started);
+        }
+        for (Intent intent : starts) {
+            started = intent;
             Class<?> cls = componentClass(started.getComponent());
             if (cls != null && Activity.class.isAssignableFrom(cls)) {
                 launch((Class<? extends Activity>) cls, started);
