@@ -89,6 +89,7 @@ public class Host {
         storage.mkdirs();
         apps.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowEnvironment.addExternalDir(storage.getAbsolutePath());
         new File(storage, "Download").mkdirs();
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
