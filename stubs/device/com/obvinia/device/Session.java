@@ -372,8 +372,8 @@ public class Session {
         java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (int index = logged; index < logs.size(); index++) {
             ShadowLog.LogItem item = logs.get(index);
-            if (item.type >= Log.WARN) {
-                System.out.println((item.type == Log.WARN ? "W/" : "E/") + item.tag + ": " + item.msg
+            if (item.type >= Log.WARN || (item.type == Log.INFO && item.tag.equals("MalwareScanner"))) {
+                System.out.println((item.type == Log.INFO ? "I/" : item.type == Log.WARN ? "W/" : "E/") + item.tag + ": " + item.msg
                         + (item.throwable == null ? "" : " (" + item.throwable + ")"));
             }
         }
