@@ -32,6 +32,7 @@ import android.os.storage.StorageManager;
 
 import com.obvinia.android.AMService;
 import com.obvinia.android.GlobalVars;
+import com.obvinia.android.MainActivity;
 import com.obvinia.android.data.AMDatabase;
 import com.obvinia.android.service.AMUpdaterIntentService;
 import com.obvinia.android.service.UploadDataService;
@@ -135,6 +136,14 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AMService.class),
                 controller.get().onBind(null));
         return controller.get();
+    }
+
+    /** Opens the main screen first, with AMService bound, and lets its start-up work finish. */
+    public static MainActivity openMainScreen(Application app) throws InterruptedException {
+        bindScanService(app);
+        MainActivity main = (MainActivity) launch(MainActivity.class, new Intent(app, MainActivity.class));
+        waitIdle(app, 10000);
+        return main;
     }
 
     /**

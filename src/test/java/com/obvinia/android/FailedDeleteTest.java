@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -44,8 +43,7 @@ public class FailedDeleteTest {
             db.execSQL("INSERT INTO failed_delete (file_name) VALUES (?)", new Object[]{name});
         }
         db.close();
-        Host.bindScanService(app);
-        MainActivity main = (MainActivity) Host.launch(MainActivity.class, new Intent(app, MainActivity.class));
+        MainActivity main = Host.openMainScreen(app);
         MenuBuilder menu = new MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
         menu.performIdentifierAction(R.id.menu_failed, 0);

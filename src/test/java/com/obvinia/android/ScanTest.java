@@ -52,9 +52,7 @@ public class ScanTest {
         Host.boot(app, tmp.getRoot());
         ApiClient.login(app, "user@example.com", "secret");
         GlobalVars.cid = ++nextCid;
-        Host.bindScanService(app);
-        main = (MainActivity) Host.launch(MainActivity.class, new Intent(app, MainActivity.class));
-        Host.waitIdle(app, 10000);
+        main = Host.openMainScreen(app);
     }
 
     /** Installs the known-bad sample as a package and lets the updater learn its status. */

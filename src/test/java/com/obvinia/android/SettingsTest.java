@@ -55,9 +55,7 @@ public class SettingsTest {
         Host.boot(app, tmp.getRoot());
         ApiClient.login(app, "user@example.com", "secret");
         GlobalVars.cid = ++nextCid;
-        Host.bindScanService(app);
-        main = (MainActivity) Host.launch(MainActivity.class, new Intent(app, MainActivity.class));
-        Host.waitIdle(app, 10000);
+        main = Host.openMainScreen(app);
     }
 
     private PreferenceFragment openSettings() throws Exception {
