@@ -60,7 +60,7 @@ public class Session {
         app = RuntimeEnvironment.getApplication();
         File device = Files.createTempDirectory("device").toFile();
         Host.boot(app, device);
-        Host.launch(LoginActivity.class, new Intent(app, LoginActivity.class));
+        launch();
         Host.waitIdle(app, 5000);
         System.out.println("device storage: " + Host.storage);
         report();
@@ -119,6 +119,9 @@ public class Session {
             case "back":
                 activity.onBackPressed();
                 break;
+            case "launch":
+                launch();
+                break;
             case "wait":
                 Host.waitIdle(app, 120000);
                 break;
@@ -143,6 +146,11 @@ public class Session {
             default:
                 System.out.println("unknown command: " + words[0]);
         }
+    }
+
+    /** Opens the launcher activity, as tapping the app's icon does; the app's data and process stay. */
+    private void launch() {
+        Host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LoginActivity.class));
     }
 
     /**
@@ -267,6 +275,10 @@ public class Session {
     }
 
     private void screen(Activity activity) {
+        if (activity == null) {
+            System.out.println("no screen is open: `launch` opens the app");
+            return;
+        }
         System.out.println("activity: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
         AlertDialog dialog = dialog();
