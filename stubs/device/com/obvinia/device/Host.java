@@ -2,7 +2,8 @@
  * The host's part of running the app on Robolectric, a stand-in for the Android device: storage
  * and a Downloads folder, this app's uid and permissions, installed packages with their APK as
  * sourceDir, activities started and finished, services bound and started with their intents,
- * background work, alarms, jobs and the file events the OS would raise.
+ * background work, alarms, jobs, the file events the OS would raise and the default account that
+ * Play services' sign-in keeps.
  */
 package com.obvinia.device;
 
@@ -363,5 +364,11 @@ public class Host {
             controller.destroy();
         }
         return jobs.size();
+    }
+
+    /** Stores an account as the default one, where Play services' sign-in keeps it. */
+    public static void storeSignInAccount(Application app, String id, String json) {
+        app.getSharedPreferences("com.google.android.gms.signin", 0).edit()
+                .putString("defaultGoogleSignInAccount", id).putString("googleSignInAccount:" + id, json).commit();
     }
 }
