@@ -19,10 +19,7 @@ import net.dorlatra.JsonPoster;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,14 +33,9 @@ public class LibraryExample {
             System.out.println("usage: LibraryExample URL JSON ACCOUNT_ID ACCOUNT_JSON");
             System.exit(2);
         }
-        System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // Robolectric loads this class again in its own class loader: the input goes over as a property.
         System.setProperty("library.example.args", String.join("\n", args));
-        Result result = new JUnitCore().run(LibraryExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.out.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        System.exit(Start.run(LibraryExample.class) ? 0 : 1);
     }
 
     @Test

@@ -12,14 +12,20 @@ import org.junit.runner.notification.Failure;
 
 public class Start {
     public static void main(String[] args) throws Exception {
-        System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Server server = Server.shared();
         System.out.println("server stand-in: " + server.url());
-        Result result = new JUnitCore().run(Session.class);
+        boolean done = run(Session.class);
+        server.stop();
+        System.exit(done ? 0 : 1);
+    }
+
+    /** Runs a session class on the host through JUnit and prints its failures; true if it finished. */
+    static boolean run(Class<?> session) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = new JUnitCore().run(session);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
-        server.stop();
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        return result.wasSuccessful();
     }
 }
