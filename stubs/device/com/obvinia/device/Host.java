@@ -2,8 +2,8 @@
  * The host's part of running the app on Robolectric, a stand-in for the Android device: storage
  * and a Downloads folder, this app's uid and permissions, installed packages with their APK as
  * sourceDir, activities started and finished, services bound and started with their intents,
- * background work, alarms, jobs, the file events the OS would raise and the default account that
- * Play services' sign-in keeps.
+ * background work, alarms, jobs, the file events the OS would raise, the default account that
+ * Play services' sign-in keeps and the Android Keystore.
  */
 package com.obvinia.device;
 
@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -80,11 +81,13 @@ public class Host {
             new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     /**
-     * Gives the device a storage volume with a Downloads folder in the folder, registers this
-     * app's uid and its APK, and grants the permissions it asks for.
+     * Gives the device a new keystore and a storage volume with a Downloads folder in the folder,
+     * registers this app's uid and its APK, and grants the permissions it asks for.
      */
     public static void boot(Application app, File folder) {
         newProcess();
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStore());
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         storage = new File(folder, "storage");
         apps = new File(folder, "apps");

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.obvinia.android.service.AMActiveProtectionService;
 import com.obvinia.android.service.ApiClient;
+import com.obvinia.android.service.PasswordCipher;
 import com.obvinia.android.service.ServiceException;
 import com.obvinia.android.service.TextUtil;
 
@@ -247,7 +248,7 @@ public class LoginActivity extends Activity{
         if (rem)
         {
             emailField.setText(prefs.getString("email",""));
-            passwordField.setText(prefs.getString("pass",""));
+            passwordField.setText(PasswordCipher.decrypt(prefs.getString("pass","")));
             rememberCheckBox.setChecked(true);
             if (!getIntent().getBooleanExtra("logout", false)) {
                 attemptLogin();
@@ -458,7 +459,7 @@ public class LoginActivity extends Activity{
                 }
                 return false;
             } finally {
-                conn.disconnect();
+                if (conn != null) conn.disconnect();
             }
         }
 
@@ -490,7 +491,7 @@ public class LoginActivity extends Activity{
                     errorMessage =  errorMessage.substring(spos+1);
             } catch (Exception e)
             {
-                errorMessage = e.getMessage();
+                errorMessage = e.toString();
 
                 //cut out exception string, if needed
                 int spos =  errorMessage.indexOf(':');
@@ -678,7 +679,7 @@ public class LoginActivity extends Activity{
         prefsEditor.putBoolean("remember", remember);
         if (remember) {
             prefsEditor.putString("email", emailField.getText().toString());
-            prefsEditor.putString("pass", passwordField.getText().toString());
+            prefsEditor.putString("pass", PasswordCipher.encrypt(passwordField.getText().toString()));
         } else {
             prefsEditor.remove("email");
             prefsEditor.remove("pass");

@@ -118,7 +118,8 @@ public class LoginTest {
 
         SharedPreferences prefs = app.getSharedPreferences("loginPrefs", 0);
         assertEquals("user@example.com", prefs.getString("email", null));
-        assertEquals("secret", prefs.getString("pass", null));
+        assertTrue(prefs.contains("pass"));
+        assertFalse(prefs.getString("pass", null).contains("secret"));
 
         LoginActivity next = start(new Intent(app, LoginActivity.class));
         assertEquals("user@example.com", ((EditText) next.findViewById(R.id.email)).getText().toString());

@@ -148,7 +148,7 @@ public class ApiClient {
 		SharedPreferences sPref = context.getSharedPreferences("loginPrefs",
 				Context.MODE_PRIVATE);
 		String em = sPref.getString("email", "");
-		String pa = sPref.getString("pass", "");
+		String pa = PasswordCipher.decrypt(sPref.getString("pass", ""));
 
 		login(context, em, pa);
 	}
@@ -289,6 +289,7 @@ public class ApiClient {
 						status != HttpURLConnection.HTTP_FORBIDDEN) {
 					break;
 				}
+				--retryCount;
 			} catch (SocketTimeoutException e) {
 				--retryCount;
 				Log.e(TAG, "Socket timed out");
@@ -313,6 +314,7 @@ public class ApiClient {
 			InputStream in;
 			if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				in = urlConn.getErrorStream();
+				if (in == null) return status;
 			} else {
 				in = urlConn.getInputStream();
 			}
