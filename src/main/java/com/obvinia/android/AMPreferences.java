@@ -236,7 +236,7 @@ public class AMPreferences extends PreferenceActivity implements SharedPreferenc
 			} else {
 				pi = PendingIntent.getBroadcast(getApplicationContext(), 1,
 						new Intent(getApplicationContext(), ScheduleReceiver.class),
-						PendingIntent.FLAG_ONE_SHOT);
+						0);
 			}
 			// Cancelling first keeps only one repeating alarm for request code 1.
 			am.cancel(pi);
@@ -262,7 +262,8 @@ public class AMPreferences extends PreferenceActivity implements SharedPreferenc
 			Set<String> whitelistItems = sharedPreferences.getStringSet(
 					"whitelistApps", null);
 			if (whitelistItems != null && whitelistItems.size() > 0) {
-				// The returned set is edited in place before being copied by the task.
+				// The returned set must not be edited, so the placeholder is removed from a copy.
+				whitelistItems = new HashSet<String>(whitelistItems);
 				whitelistItems.remove(noneLabel);
 				String[] itemsArray = whitelistItems.toArray(new String[0]);
 				Log.d(tag,
@@ -271,7 +272,7 @@ public class AMPreferences extends PreferenceActivity implements SharedPreferenc
 				new RemoveWhitelistTask(this, whitelistItems).execute();
 			}
 			// Clears the selection so the same items are not removed again.
-			editor.putStringSet("whitelistApps", null);
+			sharedPreferences.edit().putStringSet("whitelistApps", null).commit();
 		}
 		editor.commit();
 	}

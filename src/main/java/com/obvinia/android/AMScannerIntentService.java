@@ -127,7 +127,7 @@ public class AMScannerIntentService extends IntentService implements ScanCallbac
 				String packageName = intent.getStringExtra(extraPackageName);
 				if (packageName != null && !packageName.equals("")) {
 					whitelistedFiles = (Vector<String>) intent
-							.getParcelableExtra(extraFileExclusions);
+							.getSerializableExtra(extraFileExclusions);
 					scanner.setExcludedPackages(whitelistedFiles);
 					// Package scans use mode 5, not the intent's type 3.
 					scanner.setScanMode(5);

@@ -323,7 +323,7 @@ public class AMService extends Service
         ThreatInfo threatInfo = null;
 
         threatInfo = ThreatInfo.from(scanner);
-        messenger = clientMessengers.get(scanner.getScannerId());
+        messenger = getMessenger(scanner.getScannerId());
 
         if (messenger != null)
         {
@@ -489,11 +489,17 @@ public class AMService extends Service
     }
 
     /**
-     * Clearing the instance lets launch start the service again later.
+     * Cancels the running scans, which no client is left to receive, and stops listening for
+     * exclusion changes. Clearing the instance lets launch start the service again later.
      */
     @Override
     public void onDestroy()
     {
+        synchronized (scanners)
+        {
+            for (int i = 0; i < scanners.size(); i++) scanners.valueAt(i).cancelScan();
+        }
+        getBaseContext().getSharedPreferences("exclusions", 0).unregisterOnSharedPreferenceChangeListener(this);
         AMService.setInstance(null);
     }
 
@@ -509,7 +515,7 @@ public class AMService extends Service
 
             exclusions.load(getBaseContext());
 
-            Log.d(tag, "Total number of exclusions: " + exclusions.getFilesArray().length + exclusions.getFoldersArray().length + exclusions.getPackagesArray().length);
+            Log.d(tag, "Total number of exclusions: " + (exclusions.getFilesArray().length + exclusions.getFoldersArray().length + exclusions.getPackagesArray().length));
 
             excludedFiles = exclusions.getFiles();
             excludedFolders = exclusions.getFolders();
@@ -565,7 +571,8 @@ public class AMService extends Service
 
         scanner.run();
 
-        stopThread(id);
+        // A new scan for the same id may have replaced this thread meanwhile; that one stays.
+        synchronized (scanThreads) { if (getThread(id) == thread) stopThread(id); }
     }
 
     @Override

@@ -35,7 +35,8 @@ public class FailedDeleteActivity extends ListActivity {
             item.setChecked(isSelected);
         }
 
-        adapter.notifyDataSetChanged();
+        // No adapter yet while the list is loading.
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
 
@@ -143,6 +144,8 @@ public class FailedDeleteActivity extends ListActivity {
 
 
     public static class LoadFailuresTask extends AsyncTask<FailedDeleteActivity, Void, FailedDeleteActivity> {
+        // Loaded off the UI thread, and handed to the list that the adapter shows on it.
+        private final ArrayList<FailedItem> loaded = new ArrayList<>();
 
         @Override
         protected FailedDeleteActivity doInBackground(FailedDeleteActivity... contexts)
@@ -163,11 +166,9 @@ public class FailedDeleteActivity extends ListActivity {
                     AMDatabase db = AMDatabase.peekInstance();
                     List<FailedDeleteEntry> entries = db.failedDeleteDao().getAll();
 
-                    self.failures.clear();
-
                     if(entries != null) {
                         for (FailedDeleteEntry entry : entries) {
-                            self.failures.add(new FailedItem(entry.getFileName()));
+                            loaded.add(new FailedItem(entry.getFileName()));
                         }
                     }
                 }
@@ -187,6 +188,8 @@ public class FailedDeleteActivity extends ListActivity {
                 if (self == null) {
                     Log.e(TAG, "Unable to get data");
                 } else {
+                    self.failures.clear();
+                    self.failures.addAll(loaded);
                     FailedDeleteAdapter adapter = new FailedDeleteAdapter(self.failures, self);
                     ListView lv = (ListView) self.findViewById(android.R.id.list);
                     lv.setAdapter(adapter);

@@ -856,10 +856,10 @@ public class MainActivity extends Activity implements ProgressListener  {
         File gmaps = new File(dcim + "/Android/data");
 
         if( gmaps.isDirectory() ) {
-            gmaps = new File(gmaps + "com.google.android.apps.maps");
+            gmaps = new File(gmaps, "com.google.android.apps.maps");
             if( gmaps.isDirectory() ) {
                 File cache = new File(gmaps + "/cache");
-                for( File file : cache.listFiles() ) {
+                for( File file : cache.isDirectory() ? cache.listFiles() : new File[0] ) {
                     file.delete();
                 }
             }
@@ -944,7 +944,7 @@ public class MainActivity extends Activity implements ProgressListener  {
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
             alarmIntent = PendingIntent.getBroadcast(this, 1, new Intent(this, ScheduleReceiver.class) , PendingIntent.FLAG_MUTABLE);
         } else {
-            alarmIntent = PendingIntent.getBroadcast(this, 1, new Intent(this, ScheduleReceiver.class) , PendingIntent.FLAG_ONE_SHOT);
+            alarmIntent = PendingIntent.getBroadcast(this, 1, new Intent(this, ScheduleReceiver.class) , 0);
         }
 
         if( value != 0 ) {

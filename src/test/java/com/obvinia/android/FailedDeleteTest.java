@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FailedDeleteTest {
@@ -66,6 +69,33 @@ public class FailedDeleteTest {
         assertFalse(checked(0));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertFalse(checked(1));
+    }
+
+    @Test
+    public void selectAllWhileTheListIsStillLoadingLeavesTheLoadedRowsUnchecked() throws Exception {
+        CountDownLatch loading = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    loading.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        FailedDeleteActivity activity = (FailedDeleteActivity) Host.launch(FailedDeleteActivity.class, new Intent(app, FailedDeleteActivity.class));
+        try {
+            activity.findViewById(R.id.failed_select_all).performClick();
+        } finally {
+            loading.countDown();
+        }
+        Host.waitIdle(app, 5000);
+
+        list = activity.findViewById(android.R.id.list);
+        assertEquals(3, list.getCount());
+        assertFalse(checked(0) || checked(1) || checked(2));
     }
 
     @Test
