@@ -15,7 +15,7 @@ public abstract class AMDatabase extends a.a.b.b.f {
     /**
      * Set once by getInstance and shared process-wide.
      */
-    private static AMDatabase instance;
+    private static volatile AMDatabase instance;
 
     public abstract UserPackageDao userPackageDao();
 

@@ -289,7 +289,7 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
 
   @Override
   public List<PackageRecord> getAllLive() {
-    final String _sql = "select * from package_version where deleted=1";
+    final String _sql = "select * from package_version where deleted=0";
     final i _statement = i.m(_sql, 0);
     final Cursor _cursor = __db.m(_statement);
     try {

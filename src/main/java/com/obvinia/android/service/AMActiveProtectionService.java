@@ -101,7 +101,10 @@ public class AMActiveProtectionService extends Service implements RecursiveFileO
 
     private void stopWatchers() {
         // iterate over a copy, entries are removed from the map inside the loop
-        Set<String> paths = new HashSet<>(watchers.keySet());
+        Set<String> paths;
+        synchronized (watchers) {
+            paths = new HashSet<>(watchers.keySet());
+        }
         for (String path : paths) {
             RecursiveFileObserver watcher = null;
             // Removal is locked, because startObservers can add entries from the worker thread at

@@ -425,13 +425,14 @@ public class AMUpdaterIntentService extends IntentService {
             // processedApps gets purged.
             updateInstalledState(db, processedApps);
 
+            boolean uploaded = true;
             if (newApps.size() > 0) {
                 // upload new apps in batches
-                uploadInBatches(pm, newApps);
+                uploaded = uploadInBatches(pm, newApps);
             }
 
-            // update the last check time
-            prefs.edit().putLong("lastUpdateCheck", currentTimeStamp).apply();
+            // update the last check time, unless new apps could not be reported
+            if (uploaded) prefs.edit().putLong("lastUpdateCheck", currentTimeStamp).apply();
 
             // check for status updates from the server
             long lastCheckTimestamp = prefs.getLong("lastServerCheck", 1L);
@@ -725,12 +726,13 @@ public class AMUpdaterIntentService extends IntentService {
      *
      * @param newApps List of application information to upload.
      */
-    private void uploadInBatches(PackageManager pm, List<PackageRecordDao.PackageSignatureRow> newApps) {
+    private boolean uploadInBatches(PackageManager pm, List<PackageRecordDao.PackageSignatureRow> newApps) {
         // This empties the caller's list, since items are removed from the front as batches are
-        // taken.
+        // taken. Returns whether every batch was uploaded.
         if (newApps.size() == 0) {
-            return;
+            return true;
         }
+        boolean uploaded = true;
 
         ArrayList<PackageRecordDao.PackageSignatureRow> batch = new ArrayList<>(BATCH_SIZE);
         int batchCount = BATCH_SIZE;
@@ -751,13 +753,14 @@ public class AMUpdaterIntentService extends IntentService {
                 batch.add(newApps.get(0));
                 newApps.remove(0);
             }
-            uploadBatch(pm, batch);
+            uploaded &= uploadBatch(pm, batch);
         }
+        return uploaded;
     }
 
-    private void uploadBatch(PackageManager pm, List<PackageRecordDao.PackageSignatureRow> batch) {
+    private boolean uploadBatch(PackageManager pm, List<PackageRecordDao.PackageSignatureRow> batch) {
         if (batch.size() == 0) {
-            return;
+            return true;
         }
 
         List<DeviceFileDetail> details = null;
@@ -802,6 +805,7 @@ public class AMUpdaterIntentService extends IntentService {
                 sendFileDetail(detail);
             }
         }
+        return details != null;
     }
 
     @Override
@@ -813,8 +817,8 @@ public class AMUpdaterIntentService extends IntentService {
 
     @Override
     public void onDestroy() {
-        // super.onDestroy is not called.
         setInstance(null);
+        super.onDestroy();
     }
 
     @Override

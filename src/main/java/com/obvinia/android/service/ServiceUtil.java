@@ -243,11 +243,11 @@ public class ServiceUtil {
                 if (Build.VERSION.SDK_INT >= 30) {
                     storageVolumes = storageManager.getStorageVolumes();
                 }
-                // A null volume list or directory raises an exception, which the outer catch logs,
-                // dropping every remaining volume.
+                // A null volume list raises an exception, which the outer catch logs. A volume
+                // that is not mounted has no directory and is skipped.
                 for (int i = 0; i < storageVolumes.size(); i++) {
                     StorageVolume storageVolume = storageVolumes.get(i);
-                    if (storageVolume.isRemovable() && Build.VERSION.SDK_INT >= 30) {
+                    if (storageVolume.isRemovable() && storageVolume.getDirectory() != null && Build.VERSION.SDK_INT >= 30) {
                         pathList.add(storageVolume.getDirectory().toString());
                     }
                 }

@@ -69,6 +69,7 @@ public class UploadDataService extends IntentService {
     public void onDestroy() {
         // Clears the instance so the next startUploadService call can start the service again.
         setInstance(null);
+        super.onDestroy();
     }
 
     /**

@@ -80,12 +80,11 @@ public class UploadFileTask implements Runnable, TransferListener {
         // Run the upload at background priority
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         try {
-            // == compares references, so only the literal "" object counts as empty here.
-            if (filePath == null || filePath == "") {
+            if (filePath == null || filePath.isEmpty()) {
                 return;
             }
 
-            if (s3Folder == null || s3Folder == "") {
+            if (s3Folder == null || s3Folder.isEmpty()) {
                 return;
             }
 

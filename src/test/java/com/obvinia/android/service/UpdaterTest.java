@@ -108,6 +108,28 @@ public class UpdaterTest {
     }
 
     @Test
+    public void appsWhoseReportFailedAreReportedAtTheNextUpdateAndEachRunEndsItsThread() throws Exception {
+        install("com.example.app", "app");
+        String shared = System.getProperty("obvinia.api.url");
+        try {
+            System.setProperty("obvinia.api.url", server.url() + "/down");
+            update();
+        } finally {
+            System.setProperty("obvinia.api.url", shared);
+        }
+        update();
+
+        String sha = db.packageRecordDao().findByNameAndVersion("com.example.app", 1).getSha();
+        assertTrue(server.device(GlobalVars.cid).files.containsKey(sha));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IntentService[AMUpdaterIntentService]")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void changedApkIsSentAgainAndRemovedPackagesAreSyncedAway() throws Exception {
         install("com.example.app", "first build");
         update();
