@@ -962,7 +962,7 @@ public class MainActivity extends Activity implements ProgressListener  {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S  ){
                 pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_MUTABLE);
             } else {
-                pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+                pi = PendingIntent.getService(this, 0, i, 0);
             }
 
             // Before API 21 the alarm is set directly. The first run is 5 seconds after

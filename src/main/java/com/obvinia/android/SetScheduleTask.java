@@ -121,7 +121,7 @@ public class SetScheduleTask extends AsyncTask<Void, Void, Void> {
             }
 
         } finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return false;
     }

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.obvinia.android.service.ApiClient;
 import com.obvinia.device.Host;
 import com.obvinia.server.Server;
 
@@ -120,6 +121,8 @@ public class LoginTest {
         assertEquals("user@example.com", prefs.getString("email", null));
         assertTrue(prefs.contains("pass"));
         assertFalse(prefs.getString("pass", null).contains("secret"));
+        ApiClient.loginWithSavedCredentials(app);
+        assertEquals(42, GlobalVars.uid);
 
         LoginActivity next = start(new Intent(app, LoginActivity.class));
         assertEquals("user@example.com", ((EditText) next.findViewById(R.id.email)).getText().toString());

@@ -299,9 +299,7 @@ public class UploadDataService extends IntentService {
         ContentValues scanApp = helper.getScanApps(db, scanid);
         if (scanApp != null) {
             String appJson = scanApp.getAsString("appjson");
-            // This compares references, not content. An empty string read from the database is a
-            // different object, so it passes the check and reaches Gson.
-            if (appJson != null && appJson != "") {
+            if (appJson != null && !appJson.isEmpty()) {
                 ContentValues[] dbAppList = gson.fromJson(appJson, ContentValues[].class);
                 ArrayList<ContentValues> dbGathered = null;
                 if (dbAppList != null && dbAppList.length > 0) {
