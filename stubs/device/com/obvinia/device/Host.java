@@ -256,6 +256,19 @@ public class Host {
         return shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null;
     }
 
+    /** Whether every thread of that name has ended, waiting for each up to the time. */
+    public static boolean threadsEnded(String name, long millis) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)) {
+                thread.join(millis);
+                if (thread.isAlive()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     /** Pumps until the app is idle or the time is up. */
     public static void waitIdle(Application app, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -101,12 +101,7 @@ public class ScanTest {
         JSONObject upload = server.device(GlobalVars.cid).scans.get(0);
         assertEquals(2, upload.getJSONObject("scan").getInt("packages_scanned"));
         assertEquals("Trojan", upload.getJSONArray("infections").getJSONObject(0).getString("description"));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("IntentService[UploadDataService]")) {
-                thread.join(5000);
-                assertFalse(thread.isAlive());
-            }
-        }
+        assertTrue(Host.threadsEnded("IntentService[UploadDataService]", 5000));
 
         List<Intent> detected = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {

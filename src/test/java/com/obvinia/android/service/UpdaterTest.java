@@ -121,12 +121,7 @@ public class UpdaterTest {
 
         String sha = db.packageRecordDao().findByNameAndVersion("com.example.app", 1).getSha();
         assertTrue(server.device(GlobalVars.cid).files.containsKey(sha));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("IntentService[AMUpdaterIntentService]")) {
-                thread.join(5000);
-                assertFalse(thread.isAlive());
-            }
-        }
+        assertTrue(Host.threadsEnded("IntentService[AMUpdaterIntentService]", 5000));
     }
 
     @Test
