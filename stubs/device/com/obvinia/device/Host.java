@@ -29,6 +29,7 @@ import android.os.FileObserver;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.storage.StorageManager;
 
 import com.obvinia.android.AMService;
@@ -122,9 +123,10 @@ public class Host {
         services.clear();
         opened.clear();
         for (Class<?> cls : new Class<?>[]{AMDatabase.class, AMService.class, AMActiveProtectionService.class,
-                AMUpdaterIntentService.class, UploadDataService.class, a.b.f.a.c.class}) {
+                AMUpdaterIntentService.class, UploadDataService.class}) {
             ReflectionHelpers.setStaticField(cls, "instance", null);
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         GlobalVars.uid = 0;
         GlobalVars.cid = 0;
         GlobalVars.token = null;

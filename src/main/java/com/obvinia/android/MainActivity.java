@@ -29,6 +29,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.Menu;
@@ -308,15 +310,15 @@ public class MainActivity extends Activity implements ProgressListener  {
      * Request permissions the application needs
      */
     private void checkPermissions(boolean needOTGPermission) {
-        int permissionCheck = a.b.f.a.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        permissionCheck += a.b.f.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        permissionCheck += ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionCheckQUERY_ALL_PACKAGES = 0;
         int permissionCheckPostNotifications = 0;
 
         int SDK_INT = Build.VERSION.SDK_INT;
         // Below API 30 (R) this permission does not exist, so it is counted as granted (0).
         if( SDK_INT >= Build.VERSION_CODES.R) {
-            permissionCheckQUERY_ALL_PACKAGES = a.b.f.a.a_2.a(this, "android.permission.QUERY_ALL_PACKAGES");
+            permissionCheckQUERY_ALL_PACKAGES = ContextCompat.checkSelfPermission(this, "android.permission.QUERY_ALL_PACKAGES");
         }
         else {
             permissionCheckQUERY_ALL_PACKAGES = 0;
@@ -324,7 +326,7 @@ public class MainActivity extends Activity implements ProgressListener  {
         // POST_NOTIFICATIONS exists only from API 33 (TIRAMISU). On older versions it is treated
         // as granted.
         if( SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            permissionCheckPostNotifications = a.b.f.a.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS);
+            permissionCheckPostNotifications = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
         }
         else {
             permissionCheckPostNotifications = 0;
@@ -447,7 +449,7 @@ public class MainActivity extends Activity implements ProgressListener  {
         deviceButton.setEnabled(false);
         boolean animate = false;
 
-        int permissionCheck = a.b.f.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean bPermissionCheck = permissionCheck == PackageManager.PERMISSION_GRANTED;
         Log.d(TAG, "******************** NOLAN");
         Log.d(TAG,  String.valueOf(bPermissionCheck));
@@ -982,7 +984,7 @@ public class MainActivity extends Activity implements ProgressListener  {
 
         // Registers the receiver for "com.obvinia.av.SCAN". onDestroy unregisters it through the
         // same object.
-        a.b.f.a.c.b(this).c(scanReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(scanReceiver,
                 new IntentFilter("com.obvinia.av.SCAN"));
 
         // The saved bundle is passed to the scanner binding in initScanner.
@@ -1119,7 +1121,7 @@ public class MainActivity extends Activity implements ProgressListener  {
             scanner.onDestroy();
             unbindService(scanner);
         }
-        a.b.f.a.c.b(this).e(scanReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(scanReceiver);
 
         super.onDestroy();
 

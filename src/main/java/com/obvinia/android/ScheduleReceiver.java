@@ -3,6 +3,7 @@ package com.obvinia.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 /**
@@ -15,6 +16,6 @@ public class ScheduleReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "Scheduled scan alarm");
-        a.b.f.a.c.b(context).d(new Intent("com.obvinia.av.SCAN"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.obvinia.av.SCAN"));
     }
 }

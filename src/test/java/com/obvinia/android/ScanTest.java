@@ -1,5 +1,6 @@
 package com.obvinia.android;
 
+import android.support.v4.content.LocalBroadcastManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -183,7 +184,7 @@ public class ScanTest {
     public void scheduledScanBroadcastStartsTheStoredScanType() throws Exception {
         app.getSharedPreferences("scanEngine", 0).edit().putString("scanType", "downloads").commit();
 
-        a.b.f.a.c.b(app).d(new Intent("com.obvinia.av.SCAN"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.obvinia.av.SCAN"));
         Host.waitIdle(app, 30000);
 
         assertTrue(text(R.id.tvStatusLine).startsWith("Scan downloads finished"));

@@ -1,5 +1,6 @@
 package com.obvinia.android;
 
+import android.support.v4.content.LocalBroadcastManager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +112,7 @@ public class SettingsTest {
     public void theAlarmSendsTheScanBroadcastInProcess() throws Exception {
         ((ListPreference) openSettings().findPreference("schedule")).setValue("24");
         final List<String> received = new ArrayList<>();
-        a.b.f.a.c.b(app).c(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent.getAction());
