@@ -29,8 +29,8 @@ import android.os.FileObserver;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.os.storage.StorageManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.obvinia.android.AMService;
 import com.obvinia.android.GlobalVars;
@@ -63,6 +63,8 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -269,6 +271,16 @@ public class Host {
             }
         }
         return true;
+    }
+
+    /**
+     * Runs the work on a thread of its own and returns its result: the persistence library refuses
+     * database work on the main thread, which is where the tests run.
+     */
+    public static <T> T offMain(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task, "offMain").start();
+        return task.get(30, TimeUnit.SECONDS);
     }
 
     /** Pumps until the app is idle or the time is up. */

@@ -40,7 +40,7 @@ public class FailedDeleteTest {
     public void openFromTheMenu() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.boot(app, tmp.getRoot());
-        AMDatabase.getInstance(app).failedDeleteDao().getAll();
+        Host.offMain(() -> AMDatabase.getInstance(app).failedDeleteDao().getAll());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("am_database").getPath(), null, 0);
         for (String name : new String[]{"/storage/a.apk", "/storage/b.apk", "/storage/c.apk"}) {
             db.execSQL("INSERT INTO failed_delete (file_name) VALUES (?)", new Object[]{name});
@@ -113,7 +113,7 @@ public class FailedDeleteTest {
         Host.waitIdle(app, 5000);
 
         List<String> left = new ArrayList<>();
-        for (FailedDeleteEntry entry : AMDatabase.getInstance(app).failedDeleteDao().getAll()) {
+        for (FailedDeleteEntry entry : Host.offMain(() -> AMDatabase.getInstance(app).failedDeleteDao().getAll())) {
             left.add(entry.getFileName());
         }
         assertEquals(List.of("/storage/b.apk"), left);

@@ -1,6 +1,5 @@
 package com.obvinia.android;
 
-import android.support.v4.content.LocalBroadcastManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -236,7 +236,10 @@ public class ScanTest {
         scanner.setFolderPath(Host.storage.getAbsolutePath());
         scanner.setExcludedPaths(new Vector<>(List.of(new File(Host.storage, "skip").getAbsolutePath())));
         scanner.setWhitelistedFiles(new Vector<>(List.of(white.getAbsolutePath())));
-        scanner.run();
+        Host.offMain(() -> {
+            scanner.run();
+            return null;
+        });
         assertEquals(List.of("started", "error " + broken.getAbsolutePath(), "file " + kept.getAbsolutePath(), "finished"),
                 recorder.calls);
 
@@ -244,7 +247,10 @@ public class ScanTest {
         scanner.reset();
         scanner.setScanMode(3);
         scanner.setExcludedPackages(new Vector<>(List.of("com.example.bad")));
-        scanner.run();
+        Host.offMain(() -> {
+            scanner.run();
+            return null;
+        });
         assertEquals(List.of("started", "package com.obvinia.android", "finished"), recorder.calls);
         assertFalse(recorder.calls.contains("infection"));
     }

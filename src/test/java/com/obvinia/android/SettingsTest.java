@@ -1,6 +1,5 @@
 package com.obvinia.android;
 
-import android.support.v4.content.LocalBroadcastManager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +17,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.obvinia.android.data.AMDatabase;
@@ -141,19 +141,22 @@ public class SettingsTest {
     @Test
     public void removedExcludedAppsAreDeletedAndTheListShownAgain() throws Exception {
         AMDatabase db = AMDatabase.getInstance(app);
-        db.userPackageDao().insert(new UserPackage(0, "com.example.a", 1, "a", null, null, (short) 1, null, null));
-        db.userPackageDao().insert(new UserPackage(0, "com.example.b", 1, "b", null, null, (short) 1, null, null));
+        Host.offMain(() -> {
+            db.userPackageDao().insert(new UserPackage(0, "com.example.a", 1, "a", null, null, (short) 1, null, null));
+            db.userPackageDao().insert(new UserPackage(0, "com.example.b", 1, "b", null, null, (short) 1, null, null));
+            return null;
+        });
         MultiSelectListPreference excluded = (MultiSelectListPreference) openSettings().findPreference("whitelistApps");
         assertArrayEquals(new CharSequence[]{"com.example.a", "com.example.b"}, excluded.getEntries());
 
         excluded.setValues(Collections.singleton("com.example.a"));
         Host.waitIdle(app, 5000);
-        assertEquals(1, db.userPackageDao().getAll().size());
+        assertEquals(1, Host.offMain(() -> db.userPackageDao().getAll()).size());
         assertArrayEquals(new CharSequence[]{"com.example.b"}, excluded.getEntries());
 
         excluded.setValues(Collections.singleton("com.example.b"));
         Host.waitIdle(app, 5000);
-        assertTrue(db.userPackageDao().getAll().isEmpty());
+        assertTrue(Host.offMain(() -> db.userPackageDao().getAll()).isEmpty());
         assertArrayEquals(new CharSequence[]{"-- none --"}, excluded.getEntries());
     }
 }

@@ -1,5 +1,9 @@
 package com.obvinia.android.data;
 
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.migration.Migration;
 import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
@@ -7,7 +11,7 @@ import android.util.Log;
 /**
  * Database backed by SQLite.
  */
-public abstract class AMDatabase extends a.a.b.b.f {
+public abstract class AMDatabase extends RoomDatabase {
     /**
      * TAG is the class's toString, so it includes the "class " prefix and the full package name.
      */
@@ -32,36 +36,36 @@ public abstract class AMDatabase extends a.a.b.b.f {
     /**
      * Adds the malware_category table and the matching package_version column.
      */
-    static final a.a.b.b.k.a_2 MIGRATION_1_2 = new a.a.b.b.k.a_2(1, 2) {
+    static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void a(a.a.b.a.b_2 database) {
-            database.h("CREATE TABLE IF NOT EXISTS `malware_category` (`malcat_id` INTEGER PRIMARY KEY NOT NULL, `category` TEXT NOT NULL)");
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("CREATE TABLE IF NOT EXISTS `malware_category` (`malcat_id` INTEGER PRIMARY KEY NOT NULL, `category` TEXT NOT NULL)");
             if (!columnExists(database, "package_version", "malware_category")) {
-                database.h("ALTER TABLE `package_version` add column malware_category TEXT");
+                database.execSQL("ALTER TABLE `package_version` add column malware_category TEXT");
             }
         }
     };
     /**
      * Adds the failed_delete table, keyed by file name.
      */
-    static final a.a.b.b.k.a_2 MIGRATION_2_3 = new a.a.b.b.k.a_2(2, 3) {
+    static final Migration MIGRATION_2_3 = new Migration(2, 3) {
         @Override
-        public void a(a.a.b.a.b_2 database) {
-            database.h("CREATE TABLE IF NOT EXISTS `failed_delete` (`file_name` TEXT PRIMARY KEY NOT NULL)");
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("CREATE TABLE IF NOT EXISTS `failed_delete` (`file_name` TEXT PRIMARY KEY NOT NULL)");
         }
     };
     /**
      * Adds a nullable label column to both package tables. Each column is checked on its own, so a
      * partly migrated database still completes.
      */
-    static final a.a.b.b.k.a_2 MIGRATION_3_4 = new a.a.b.b.k.a_2(3, 4) {
+    static final Migration MIGRATION_3_4 = new Migration(3, 4) {
         @Override
-        public void a(a.a.b.a.b_2 database) {
+        public void migrate(SupportSQLiteDatabase database) {
             if (!columnExists(database, "package_version", "label")) {
-                database.h("ALTER TABLE `package_version` add column label TEXT");
+                database.execSQL("ALTER TABLE `package_version` add column label TEXT");
             }
             if (!columnExists(database, "user_package", "label")) {
-                database.h("ALTER TABLE `user_package` add column label TEXT");
+                database.execSQL("ALTER TABLE `user_package` add column label TEXT");
             }
         }
     };
@@ -69,7 +73,7 @@ public abstract class AMDatabase extends a.a.b.b.f {
     /**
      * Checks whether the given table has a column with the given name.
      */
-    private static boolean columnExists(a.a.b.a.b_2 database, String table, String columnName) {
+    private static boolean columnExists(SupportSQLiteDatabase database, String table, String columnName) {
         // Any error while reading table_info is logged and reported as false. A failed check
         // therefore leads the caller to attempt the ALTER.
         boolean result = false;
@@ -78,7 +82,7 @@ public abstract class AMDatabase extends a.a.b.b.f {
             // The table name is formatted straight into the SQL, so only fixed internal names may
             // be passed. Column 1 of each table_info row is the column name, and the match ignores
             // case.
-            cursor = database.e(String.format("PRAGMA table_info(%s)", table), null);
+            cursor = database.query(String.format("PRAGMA table_info(%s)", table), null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     if (columnName.equalsIgnoreCase(cursor.getString(1))) {
@@ -107,11 +111,11 @@ public abstract class AMDatabase extends a.a.b.b.f {
                 if (instance == null) {
                     // The migrations cover versions 1 through 4 in steps. A new schema version
                     // needs its own step added here.
-                    instance = (AMDatabase) a.a.b.b.e.a(context.getApplicationContext(), AMDatabase.class, "am_database")
-                            .a(MIGRATION_1_2)
-                            .a(MIGRATION_2_3)
-                            .a(MIGRATION_3_4)
-                            .b();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), AMDatabase.class, "am_database")
+                            .addMigrations(MIGRATION_1_2)
+                            .addMigrations(MIGRATION_2_3)
+                            .addMigrations(MIGRATION_3_4)
+                            .build();
                 }
             }
         }

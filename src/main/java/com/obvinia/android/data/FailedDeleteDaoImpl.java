@@ -1,27 +1,27 @@
 package com.obvinia.android.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.b.b.f;
-import a.a.b.b.i;
-import a.a.b.b.j;
-
 /**
  * Data access for the failed_delete table, in PublicKeyDaoImpl's form.
  */
 public class FailedDeleteDaoImpl implements FailedDeleteDao {
-  private final f __db;
+  private final RoomDatabase __db;
 
-  private final j __deleteByFileNameStatement;
+  private final SharedSQLiteStatement __deleteByFileNameStatement;
 
-  public FailedDeleteDaoImpl(f __db) {
+  public FailedDeleteDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__deleteByFileNameStatement = new j(__db) {
+    this.__deleteByFileNameStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "delete from failed_delete where file_name=?";
       }
     };
@@ -29,8 +29,8 @@ public class FailedDeleteDaoImpl implements FailedDeleteDao {
 
   @Override
   public List<FailedDeleteEntry> getAll() {
-    final i _statement = i.m("select * from failed_delete", 0);
-    final Cursor _cursor = __db.m(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from failed_delete", 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfFileName = _cursor.getColumnIndexOrThrow("file_name");
       final List<FailedDeleteEntry> _result = new ArrayList<FailedDeleteEntry>(_cursor.getCount());
@@ -40,25 +40,25 @@ public class FailedDeleteDaoImpl implements FailedDeleteDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteByFileName(final String fileName) {
-    final a.a.b.a.f _stmt = __deleteByFileNameStatement.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __deleteByFileNameStatement.acquire();
+    __db.beginTransaction();
     try {
       if (fileName == null) {
-        _stmt.q(1);
+        _stmt.bindNull(1);
       } else {
-        _stmt.i(1, fileName);
+        _stmt.bindString(1, fileName);
       }
-      _stmt.n();
-      __db.o();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __deleteByFileNameStatement.f(_stmt);
+      __db.endTransaction();
+      __deleteByFileNameStatement.release(_stmt);
     }
   }
 }

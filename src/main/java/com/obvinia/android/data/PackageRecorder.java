@@ -1,5 +1,8 @@
 package com.obvinia.android.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.util.Log;
@@ -9,9 +12,6 @@ import com.obvinia.android.service.ServiceUtil;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-
-import a.a.b.b.i;
-import a.a.b.b.j;
 
 /**
  * Records installed packages in package_version, with their signing key in public_key, and purges
@@ -79,8 +79,8 @@ public class PackageRecorder {
             keep.add((long) id);
         }
         List<Long> purge = new ArrayList<>();
-        i query = i.m("select version_id from package_version", 0);
-        Cursor cursor = db.m(query);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("select version_id from package_version", 0);
+        Cursor cursor = db.query(query);
         try {
             while (cursor.moveToNext()) {
                 if (!keep.contains(cursor.getLong(0))) {
@@ -89,26 +89,26 @@ public class PackageRecorder {
             }
         } finally {
             cursor.close();
-            query.y();
+            query.release();
         }
-        j statement = new j(db) {
+        SharedSQLiteStatement statement = new SharedSQLiteStatement(db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return markOnly ? "update package_version set deleted=1 where version_id=?"
                         : "delete from package_version where version_id=?";
             }
         };
-        a.a.b.a.f stmt = statement.a();
-        db.b();
+        SupportSQLiteStatement stmt = statement.acquire();
+        db.beginTransaction();
         try {
             for (long id : purge) {
-                stmt.j(1, id);
-                stmt.n();
+                stmt.bindLong(1, id);
+                stmt.executeUpdateDelete();
             }
-            db.o();
+            db.setTransactionSuccessful();
         } finally {
-            db.f();
-            statement.f(stmt);
+            db.endTransaction();
+            statement.release(stmt);
         }
         Log.d(TAG, "Purged package versions: " + purge);
     }

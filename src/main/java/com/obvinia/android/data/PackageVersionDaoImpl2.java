@@ -1,15 +1,15 @@
 package com.obvinia.android.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import a.a.b.b.b_2;
-import a.a.b.b.c;
-import a.a.b.b.f;
-import a.a.b.b.i;
-import a.a.b.b.j;
 
 /**
  * Data access for the package_version table. Every write runs inside a transaction opened on __db
@@ -17,29 +17,29 @@ import a.a.b.b.j;
  * block, even when reading throws.
  */
 public class PackageVersionDaoImpl2 implements PackageRecordDao {
-  private final f __db;
+  private final RoomDatabase __db;
 
-  private final c<PackageRecord> __insertionAdapterOfPackageRecord;
+  private final EntityInsertionAdapter<PackageRecord> __insertionAdapterOfPackageRecord;
 
-  private final b_2<PackageRecord> __updateAdapterOfPackageRecord;
+  private final EntityDeletionOrUpdateAdapter<PackageRecord> __updateAdapterOfPackageRecord;
 
-  private final j __markDeletedStatement;
+  private final SharedSQLiteStatement __markDeletedStatement;
 
-  private final j __markAllDeletedStatement;
+  private final SharedSQLiteStatement __markAllDeletedStatement;
 
-  private final j __updatePkeyStatement;
+  private final SharedSQLiteStatement __updatePkeyStatement;
 
-  private final j __updateWhitelistByNameStatement;
+  private final SharedSQLiteStatement __updateWhitelistByNameStatement;
 
-  private final j __updateWhitelistByShaStatement;
+  private final SharedSQLiteStatement __updateWhitelistByShaStatement;
 
-  private final j __deleteAllStatement;
+  private final SharedSQLiteStatement __deleteAllStatement;
 
-  public PackageVersionDaoImpl2(f __db) {
+  public PackageVersionDaoImpl2(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPackageRecord = new c<PackageRecord>(__db) {
+    this.__insertionAdapterOfPackageRecord = new EntityInsertionAdapter<PackageRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so a record that has never been saved gets a
         // fresh version_id, while a nonzero id replaces the existing row with that id. Example: id
         // 0 inserts a new row, and id 17 overwrites row 17.
@@ -47,155 +47,155 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
       }
 
       @Override
-      public void g(a.a.b.a.f stmt, PackageRecord value) {
-        stmt.j(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, PackageRecord value) {
+        stmt.bindLong(1, value.getId());
         if (value.getPkeyId() == null) {
-          stmt.q(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getPkeyId());
+          stmt.bindLong(2, value.getPkeyId());
         }
         if (value.getPackageName() == null) {
-          stmt.q(3);
+          stmt.bindNull(3);
         } else {
-          stmt.i(3, value.getPackageName());
+          stmt.bindString(3, value.getPackageName());
         }
         if (value.getInstaller() == null) {
-          stmt.q(4);
+          stmt.bindNull(4);
         } else {
-          stmt.i(4, value.getInstaller());
+          stmt.bindString(4, value.getInstaller());
         }
         // The status is stored in the whitelist column, so updateStatus and the whitelist=3 filter
         // in getAll both act on this value.
-        stmt.j(5, value.getStatus());
-        stmt.j(6, value.getVersionCode());
+        stmt.bindLong(5, value.getStatus());
+        stmt.bindLong(6, value.getVersionCode());
         if (value.getSha() == null) {
-          stmt.q(7);
+          stmt.bindNull(7);
         } else {
-          stmt.i(7, value.getSha());
+          stmt.bindString(7, value.getSha());
         }
         if (value.getSource() == null) {
-          stmt.q(8);
+          stmt.bindNull(8);
         } else {
-          stmt.i(8, value.getSource());
+          stmt.bindString(8, value.getSource());
         }
         // The timestamp is stored in the file_size column. A null timestamp stays NULL in the
         // table and is read back as a null Long.
         if (value.getTimestamp() == null) {
-          stmt.q(9);
+          stmt.bindNull(9);
         } else {
-          stmt.j(9, value.getTimestamp());
+          stmt.bindLong(9, value.getTimestamp());
         }
         // The boolean is stored as 1 or 0. The readers treat any nonzero value as true.
         final int _tmp;
         _tmp = value.isWhitelisted() ? 1 : 0;
-        stmt.j(10, _tmp);
+        stmt.bindLong(10, _tmp);
         if (value.getCategory() == null) {
-          stmt.q(11);
+          stmt.bindNull(11);
         } else {
-          stmt.i(11, value.getCategory());
+          stmt.bindString(11, value.getCategory());
         }
       }
     };
     // Binds the same eleven columns as the insert, plus position 12 as the WHERE key. OR ABORT
     // means a constraint conflict fails the update instead of replacing another row.
-    this.__updateAdapterOfPackageRecord = new b_2<PackageRecord>(__db) {
+    this.__updateAdapterOfPackageRecord = new EntityDeletionOrUpdateAdapter<PackageRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `package_version` SET `version_id` = ?,`pkey_id` = ?,`apk_name` = ?,`label` = ?,`whitelist` = ?,`apk_version` = ?,`sha` = ?,`installer` = ?,`file_size` = ?,`deleted` = ?,`malware_category` = ? WHERE `version_id` = ?";
       }
 
       @Override
-      public void g(a.a.b.a.f stmt, PackageRecord value) {
-        stmt.j(1, value.getId());
+      public void bind(SupportSQLiteStatement stmt, PackageRecord value) {
+        stmt.bindLong(1, value.getId());
         if (value.getPkeyId() == null) {
-          stmt.q(2);
+          stmt.bindNull(2);
         } else {
-          stmt.j(2, value.getPkeyId());
+          stmt.bindLong(2, value.getPkeyId());
         }
         if (value.getPackageName() == null) {
-          stmt.q(3);
+          stmt.bindNull(3);
         } else {
-          stmt.i(3, value.getPackageName());
+          stmt.bindString(3, value.getPackageName());
         }
         if (value.getInstaller() == null) {
-          stmt.q(4);
+          stmt.bindNull(4);
         } else {
-          stmt.i(4, value.getInstaller());
+          stmt.bindString(4, value.getInstaller());
         }
-        stmt.j(5, value.getStatus());
-        stmt.j(6, value.getVersionCode());
+        stmt.bindLong(5, value.getStatus());
+        stmt.bindLong(6, value.getVersionCode());
         if (value.getSha() == null) {
-          stmt.q(7);
+          stmt.bindNull(7);
         } else {
-          stmt.i(7, value.getSha());
+          stmt.bindString(7, value.getSha());
         }
         if (value.getSource() == null) {
-          stmt.q(8);
+          stmt.bindNull(8);
         } else {
-          stmt.i(8, value.getSource());
+          stmt.bindString(8, value.getSource());
         }
         if (value.getTimestamp() == null) {
-          stmt.q(9);
+          stmt.bindNull(9);
         } else {
-          stmt.j(9, value.getTimestamp());
+          stmt.bindLong(9, value.getTimestamp());
         }
         final int _tmp;
         _tmp = value.isWhitelisted() ? 1 : 0;
-        stmt.j(10, _tmp);
+        stmt.bindLong(10, _tmp);
         if (value.getCategory() == null) {
-          stmt.q(11);
+          stmt.bindNull(11);
         } else {
-          stmt.i(11, value.getCategory());
+          stmt.bindString(11, value.getCategory());
         }
         // The key is the record's own id, so a change made to the id in position 1 has to leave
         // this key matching the stored row.
-        stmt.j(12, value.getId());
+        stmt.bindLong(12, value.getId());
       }
     };
     // Position 1 is the new deleted flag and position 2 is the version_id.
-    this.__markDeletedStatement = new j(__db) {
+    this.__markDeletedStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE package_version set deleted=? where version_id=?";
         return _query;
       }
     };
     // The deleted=0 condition limits the update to rows that are not already flagged, so repeating
     // it changes nothing.
-    this.__markAllDeletedStatement = new j(__db) {
+    this.__markAllDeletedStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "update package_version set deleted=1 where deleted=0";
         return _query;
       }
     };
-    this.__updatePkeyStatement = new j(__db) {
+    this.__updatePkeyStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "update package_version set pkey_id=? where version_id=?";
         return _query;
       }
     };
-    this.__updateWhitelistByNameStatement = new j(__db) {
+    this.__updateWhitelistByNameStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Sets the status and category on every row with that name and version. When several rows
         // match, they are all updated.
         final String _query = "update package_version set whitelist=?, malware_category=? where apk_name=? and apk_version=?";
         return _query;
       }
     };
-    this.__updateWhitelistByShaStatement = new j(__db) {
+    this.__updateWhitelistByShaStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Updates every row that shares the hash, not just the first one found.
         final String _query = "update package_version set whitelist=?, malware_category=? where sha=?";
         return _query;
       }
     };
-    this.__deleteAllStatement = new j(__db) {
+    this.__deleteAllStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "delete from package_version ";
         return _query;
       }
@@ -203,25 +203,25 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
   }
 
   /**
-   * Runs in its own transaction, and o() marks it successful only when the insert does not throw.
-   * If it throws, f() ends the transaction without committing it.
+   * Runs in its own transaction, and setTransactionSuccessful() marks it successful only when the
+   * insert does not throw. If it throws, endTransaction() ends the transaction without committing it.
    */
   @Override
   public void insert(final PackageRecord packageVersion) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPackageRecord.i(packageVersion);
-      __db.o();
+      __insertionAdapterOfPackageRecord.insert(packageVersion);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<PackageRecord> getAll() {
     final String _sql = "select * from package_version where whitelist=3";
-    final i _statement = i.m(_sql, 0);
-    final Cursor _cursor = __db.m(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("version_id");
       final int _cursorIndexOfPkeyId = _cursor.getColumnIndexOrThrow("pkey_id");
@@ -283,15 +283,15 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
     } finally {
       // The cursor is closed before the statement is released, whether or not reading threw.
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
   @Override
   public List<PackageRecord> getAllLive() {
     final String _sql = "select * from package_version where deleted=0";
-    final i _statement = i.m(_sql, 0);
-    final Cursor _cursor = __db.m(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("version_id");
       final int _cursorIndexOfPkeyId = _cursor.getColumnIndexOrThrow("pkey_id");
@@ -345,7 +345,7 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -356,17 +356,17 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
   @Override
   public PackageRecord findByNameAndVersion(final String packageName, final long packageVersion) {
     final String _sql = "select * from package_version where apk_name=? and apk_version=?";
-    final i _statement = i.m(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (packageName == null) {
-      _statement.q(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, packageName);
+      _statement.bindString(_argIndex, packageName);
     }
     // apk_version is bound as a long, matching the getLong read of the same column.
     _argIndex = 2;
-    _statement.j(_argIndex, packageVersion);
-    final Cursor _cursor = __db.m(_statement);
+    _statement.bindLong(_argIndex, packageVersion);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("version_id");
       final int _cursorIndexOfPkeyId = _cursor.getColumnIndexOrThrow("pkey_id");
@@ -421,7 +421,7 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -433,29 +433,29 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
   public void updateStatus(final String sha, final short status, final String category) {
     // The statement is borrowed from the shared j instance and must be handed back through
     // f(_stmt) in the finally block, after the transaction has ended.
-    final a.a.b.a.f _stmt = __updateWhitelistByShaStatement.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __updateWhitelistByShaStatement.acquire();
+    __db.beginTransaction();
     long _tmp;
     try {
       // The short status is widened to a long so it can be bound as an integer. This never changes
       // its value.
       _tmp = status;
-      _stmt.j(1, _tmp);
+      _stmt.bindLong(1, _tmp);
       if (category == null) {
-        _stmt.q(2);
+        _stmt.bindNull(2);
       } else {
-        _stmt.i(2, category);
+        _stmt.bindString(2, category);
       }
       if (sha == null) {
-        _stmt.q(3);
+        _stmt.bindNull(3);
       } else {
-        _stmt.i(3, sha);
+        _stmt.bindString(3, sha);
       }
-      _stmt.n();
-      __db.o();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __updateWhitelistByShaStatement.f(_stmt);
+      __db.endTransaction();
+      __updateWhitelistByShaStatement.release(_stmt);
     }
   }
 
@@ -465,22 +465,22 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
    */
   @Override
   public void updatePkeyId(final int versionId, final Integer pkeyId) {
-    final a.a.b.a.f _stmt = __updatePkeyStatement.a();
-    __db.b();
+    final SupportSQLiteStatement _stmt = __updatePkeyStatement.acquire();
+    __db.beginTransaction();
     try {
       int _argIndex = 1;
       if (pkeyId == null) {
-        _stmt.q(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.j(_argIndex, pkeyId);
+        _stmt.bindLong(_argIndex, pkeyId);
       }
       _argIndex = 2;
-      _stmt.j(_argIndex, versionId);
-      _stmt.n();
-      __db.o();
+      _stmt.bindLong(_argIndex, versionId);
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __updatePkeyStatement.f(_stmt);
+      __db.endTransaction();
+      __updatePkeyStatement.release(_stmt);
     }
   }
 
@@ -494,14 +494,14 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
     // the column lookups below expect. Renaming an alias without updating the matching lookup
     // makes getColumnIndexOrThrow throw.
     final String _sql = "SELECT pv.version_id, pv.apk_name as packageName, pv.apk_version as packageVersion , pv.sha, c.sha as pkeySha, pv.installer, pv.file_size as fileSize, pv.deleted  , c.issuer, c.subject, c.serial_number as serialNumber, pv.label  FROM package_version pv LEFT OUTER JOIN public_key c on pv.pkey_id=c.pkey_id WHERE pv.sha=?";
-    final i _statement = i.m(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (packageVersionSha == null) {
-      _statement.q(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, packageVersionSha);
+      _statement.bindString(_argIndex, packageVersionSha);
     }
-    final Cursor _cursor = __db.m(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("version_id");
       final int _cursorIndexOfPackageName = _cursor.getColumnIndexOrThrow("packageName");
@@ -544,7 +544,7 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -554,14 +554,14 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
   @Override
   public PackageRecord findBySha(final String sha) {
     final String _sql = "select * from package_version where sha=?";
-    final i _statement = i.m(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (sha == null) {
-      _statement.q(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, sha);
+      _statement.bindString(_argIndex, sha);
     }
-    final Cursor _cursor = __db.m(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("version_id");
       final int _cursorIndexOfPkeyId = _cursor.getColumnIndexOrThrow("pkey_id");
@@ -615,7 +615,7 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 }

@@ -1,31 +1,31 @@
 package com.obvinia.android.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
-
-import a.a.b.b.b_2;
-import a.a.b.b.c;
-import a.a.b.b.f;
-import a.a.b.b.i;
-import a.a.b.b.j;
 
 /**
  * Data access for the public_key table. Writes are wrapped in a transaction, and every query
  * releases its cursor and statement in a finally block.
  */
 public class PublicKeyDaoImpl implements PublicKeyDao {
-  private final f __db;
+  private final RoomDatabase __db;
 
-  private final c<PublicKey> __insertionAdapterOfPublicKey;
+  private final EntityInsertionAdapter<PublicKey> __insertionAdapterOfPublicKey;
 
-  private final b_2<PublicKey> __updateAdapterOfPublicKey;
+  private final EntityDeletionOrUpdateAdapter<PublicKey> __updateAdapterOfPublicKey;
 
-  private final j __deleteAllStatement;
+  private final SharedSQLiteStatement __deleteAllStatement;
 
-  public PublicKeyDaoImpl(f __db) {
+  public PublicKeyDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPublicKey = new c<PublicKey>(__db) {
+    this.__insertionAdapterOfPublicKey = new EntityInsertionAdapter<PublicKey>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns a pkey_id of 0 into NULL, so a key that has never been saved gets a
         // new id and a nonzero id replaces the row with that id. Example: pkey_id 0 inserts a new
         // row, and pkey_id 5 overwrites row 5.
@@ -35,84 +35,84 @@ public class PublicKeyDaoImpl implements PublicKeyDao {
       // The bind order follows the column list, so sha is bound at position 2 and the key bytes at
       // 3. The PublicKey constructor takes these in the opposite order.
       @Override
-      public void g(a.a.b.a.f stmt, PublicKey value) {
-        stmt.j(1, value.getPkeyId());
+      public void bind(SupportSQLiteStatement stmt, PublicKey value) {
+        stmt.bindLong(1, value.getPkeyId());
         if (value.getSha() == null) {
-          stmt.q(2);
+          stmt.bindNull(2);
         } else {
-          stmt.i(2, value.getSha());
+          stmt.bindString(2, value.getSha());
         }
         if (value.getPublicKey() == null) {
-          stmt.q(3);
+          stmt.bindNull(3);
         } else {
           // The key bytes are bound as a blob, and getByPkeyId reads them back with getBlob.
-          stmt.p(3, value.getPublicKey());
+          stmt.bindBlob(3, value.getPublicKey());
         }
         if (value.getSubject() == null) {
-          stmt.q(4);
+          stmt.bindNull(4);
         } else {
-          stmt.i(4, value.getSubject());
+          stmt.bindString(4, value.getSubject());
         }
         if (value.getIssuer() == null) {
-          stmt.q(5);
+          stmt.bindNull(5);
         } else {
-          stmt.i(5, value.getIssuer());
+          stmt.bindString(5, value.getIssuer());
         }
         if (value.getSerialNumber() == null) {
-          stmt.q(6);
+          stmt.bindNull(6);
         } else {
-          stmt.i(6, value.getSerialNumber());
+          stmt.bindString(6, value.getSerialNumber());
         }
         final int _tmp;
         _tmp = value.isDeleted() ? 1 : 0;
-        stmt.j(7, _tmp);
+        stmt.bindLong(7, _tmp);
       }
     };
     // Binds all seven columns, plus the id again at position 8 as the WHERE key. OR ABORT fails
     // the update instead of replacing a conflicting row.
-    this.__updateAdapterOfPublicKey = new b_2<PublicKey>(__db) {
+    this.__updateAdapterOfPublicKey = new EntityDeletionOrUpdateAdapter<PublicKey>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `public_key` SET `pkey_id` = ?,`sha` = ?,`public_key` = ?,`subject` = ?,`issuer` = ?,`serial_number` = ?,`deleted` = ? WHERE `pkey_id` = ?";
       }
 
       @Override
-      public void g(a.a.b.a.f stmt, PublicKey value) {
-        stmt.j(1, value.getPkeyId());
+      public void bind(SupportSQLiteStatement stmt, PublicKey value) {
+        stmt.bindLong(1, value.getPkeyId());
         if (value.getSha() == null) {
-          stmt.q(2);
+          stmt.bindNull(2);
         } else {
-          stmt.i(2, value.getSha());
+          stmt.bindString(2, value.getSha());
         }
         if (value.getPublicKey() == null) {
-          stmt.q(3);
+          stmt.bindNull(3);
         } else {
-          stmt.p(3, value.getPublicKey());
+          stmt.bindBlob(3, value.getPublicKey());
         }
         if (value.getSubject() == null) {
-          stmt.q(4);
+          stmt.bindNull(4);
         } else {
-          stmt.i(4, value.getSubject());
+          stmt.bindString(4, value.getSubject());
         }
         if (value.getIssuer() == null) {
-          stmt.q(5);
+          stmt.bindNull(5);
         } else {
-          stmt.i(5, value.getIssuer());
+          stmt.bindString(5, value.getIssuer());
         }
         if (value.getSerialNumber() == null) {
-          stmt.q(6);
+          stmt.bindNull(6);
         } else {
-          stmt.i(6, value.getSerialNumber());
+          stmt.bindString(6, value.getSerialNumber());
         }
         final int _tmp;
         _tmp = value.isDeleted() ? 1 : 0;
-        stmt.j(7, _tmp);
-        stmt.j(8, value.getPkeyId());
+        stmt.bindLong(7, _tmp);
+        stmt.bindLong(8, value.getPkeyId());
       }
     };
-    this.__deleteAllStatement = new j(__db) {
+    this.__deleteAllStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "delete from public_key";
         return _query;
       }
@@ -125,26 +125,26 @@ public class PublicKeyDaoImpl implements PublicKeyDao {
    */
   @Override
   public void insert(final PublicKey publicKey) {
-    __db.b();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPublicKey.i(publicKey);
-      __db.o();
+      __insertionAdapterOfPublicKey.insert(publicKey);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public Integer getPkeyIdBySha(final String sha) {
     final String _sql = "select pkey_id from public_key where sha=?";
-    final i _statement = i.m(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (sha == null) {
-      _statement.q(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.i(_argIndex, sha);
+      _statement.bindString(_argIndex, sha);
     }
-    final Cursor _cursor = __db.m(_statement);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final Integer _result;
       // Only the single selected column is read, at index 0. When several rows share the hash, the
@@ -161,7 +161,7 @@ public class PublicKeyDaoImpl implements PublicKeyDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
@@ -171,10 +171,10 @@ public class PublicKeyDaoImpl implements PublicKeyDao {
   @Override
   public PublicKey getByPkeyId(final int pkeyId) {
     final String _sql = "select * from public_key where pkey_id=?";
-    final i _statement = i.m(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.j(_argIndex, pkeyId);
-    final Cursor _cursor = __db.m(_statement);
+    _statement.bindLong(_argIndex, pkeyId);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfPkeyId = _cursor.getColumnIndexOrThrow("pkey_id");
       final int _cursorIndexOfSha = _cursor.getColumnIndexOrThrow("sha");
@@ -210,7 +210,7 @@ public class PublicKeyDaoImpl implements PublicKeyDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 }

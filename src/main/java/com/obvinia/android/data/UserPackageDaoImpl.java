@@ -1,5 +1,11 @@
 package com.obvinia.android.data;
 
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -8,143 +14,144 @@ import java.util.List;
 @SuppressWarnings({"unchecked", "deprecation"})
 public class UserPackageDaoImpl implements UserPackageDao {
     // All access goes through this database object; every write below opens a transaction with
-    // b(), marks it with o() and closes it with f() in a finally block.
-    private final a.a.b.b.f __db;
+    // beginTransaction(), marks it with setTransactionSuccessful() and closes it with
+    // endTransaction() in a finally block.
+    private final RoomDatabase __db;
 
-    private final a.a.b.b.c __insertionAdapterOfUserPackage;
+    private final EntityInsertionAdapter __insertionAdapterOfUserPackage;
 
-    private final a.a.b.b.b_2 __deletionAdapterOfUserPackage;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfUserPackage;
 
-    private final a.a.b.b.b_2 __updateAdapterOfUserPackage;
+    private final EntityDeletionOrUpdateAdapter __updateAdapterOfUserPackage;
 
-    private final a.a.b.b.j __preparedStmtOfDeleteByName;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteByName;
 
-    private final a.a.b.b.j __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    public UserPackageDaoImpl(a.a.b.b.f __db) {
+    public UserPackageDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfUserPackage = new a.a.b.b.c<UserPackage>(__db) {
+        this.__insertionAdapterOfUserPackage = new EntityInsertionAdapter<UserPackage>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // nullif(?, 0) turns an apk id of 0 into NULL, so a new package built with id 0
                 // gets a fresh id; OR REPLACE overwrites any row that clashes on a unique key.
                 return "INSERT OR REPLACE INTO `user_package`(`apk_id`,`apk_name`,`whitelist`,`apk_version`,`sha`,`public_key`,`pkey_sha`,`source`,`label`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(a.a.b.a.f stmt, UserPackage value) {
+            public void bind(SupportSQLiteStatement stmt, UserPackage value) {
                 // Bind indexes follow the column order in the SQL string above; reordering either
                 // one alone shifts every value into the wrong column.
-                stmt.j(1, value.getApkId());
+                stmt.bindLong(1, value.getApkId());
                 // Each nullable object field is bound as SQL NULL when it is null, so a null name,
                 // hash, key, source or label is stored rather than rejected.
                 if (value.getApkName() == null) {
-                    stmt.q(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.i(2, value.getApkName());
+                    stmt.bindString(2, value.getApkName());
                 }
-                stmt.j(3, value.getWhitelist());
-                stmt.j(4, value.getApkVersion());
+                stmt.bindLong(3, value.getWhitelist());
+                stmt.bindLong(4, value.getApkVersion());
                 if (value.getSha() == null) {
-                    stmt.q(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.i(5, value.getSha());
+                    stmt.bindString(5, value.getSha());
                 }
                 if (value.getPublicKey() == null) {
-                    stmt.q(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.p(6, value.getPublicKey());
+                    stmt.bindBlob(6, value.getPublicKey());
                 }
                 if (value.getPkeySha() == null) {
-                    stmt.q(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.i(7, value.getPkeySha());
+                    stmt.bindString(7, value.getPkeySha());
                 }
                 if (value.getSource() == null) {
-                    stmt.q(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.i(8, value.getSource());
+                    stmt.bindString(8, value.getSource());
                 }
                 if (value.getLabel() == null) {
-                    stmt.q(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.i(9, value.getLabel());
+                    stmt.bindString(9, value.getLabel());
                 }
             }
         };
-        this.__deletionAdapterOfUserPackage = new a.a.b.b.b_2<UserPackage>(__db) {
+        this.__deletionAdapterOfUserPackage = new EntityDeletionOrUpdateAdapter<UserPackage>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Rows are matched only by apk_id, so a package whose id is still 0 matches no row
                 // and the delete returns 0.
                 return "DELETE FROM `user_package` WHERE `apk_id` = ?";
             }
 
             @Override
-            public void g(a.a.b.a.f stmt, UserPackage value) {
-                stmt.j(1, value.getApkId());
+            public void bind(SupportSQLiteStatement stmt, UserPackage value) {
+                stmt.bindLong(1, value.getApkId());
             }
         };
-        this.__updateAdapterOfUserPackage = new a.a.b.b.b_2<UserPackage>(__db) {
+        this.__updateAdapterOfUserPackage = new EntityDeletionOrUpdateAdapter<UserPackage>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR ABORT makes a constraint clash fail the update instead of replacing another
                 // row; the id is bound twice, as the new value and as the WHERE key.
                 return "UPDATE OR ABORT `user_package` SET `apk_id` = ?,`apk_name` = ?,`whitelist` = ?,`apk_version` = ?,`sha` = ?,`public_key` = ?,`pkey_sha` = ?,`source` = ?,`label` = ? WHERE `apk_id` = ?";
             }
 
             @Override
-            public void g(a.a.b.a.f stmt, UserPackage value) {
-                stmt.j(1, value.getApkId());
+            public void bind(SupportSQLiteStatement stmt, UserPackage value) {
+                stmt.bindLong(1, value.getApkId());
                 if (value.getApkName() == null) {
-                    stmt.q(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.i(2, value.getApkName());
+                    stmt.bindString(2, value.getApkName());
                 }
-                stmt.j(3, value.getWhitelist());
-                stmt.j(4, value.getApkVersion());
+                stmt.bindLong(3, value.getWhitelist());
+                stmt.bindLong(4, value.getApkVersion());
                 if (value.getSha() == null) {
-                    stmt.q(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.i(5, value.getSha());
+                    stmt.bindString(5, value.getSha());
                 }
                 if (value.getPublicKey() == null) {
-                    stmt.q(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.p(6, value.getPublicKey());
+                    stmt.bindBlob(6, value.getPublicKey());
                 }
                 if (value.getPkeySha() == null) {
-                    stmt.q(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.i(7, value.getPkeySha());
+                    stmt.bindString(7, value.getPkeySha());
                 }
                 if (value.getSource() == null) {
-                    stmt.q(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.i(8, value.getSource());
+                    stmt.bindString(8, value.getSource());
                 }
                 if (value.getLabel() == null) {
-                    stmt.q(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.i(9, value.getLabel());
+                    stmt.bindString(9, value.getLabel());
                 }
                 // Parameter 10 is the WHERE key, so the row located is the one whose id equals the
                 // package's current id.
-                stmt.j(10, value.getApkId());
+                stmt.bindLong(10, value.getApkId());
             }
         };
-        // This statement is reused across calls; deleteByName hands it back with f() after each
+        // This statement is reused across calls; deleteByName hands it back with release() after each
         // use.
-        this.__preparedStmtOfDeleteByName = new a.a.b.b.j(__db) {
+        this.__preparedStmtOfDeleteByName = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "delete from user_package where apk_name=?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteAll = new a.a.b.b.j(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "delete from user_package";
                 return _query;
             }
@@ -153,75 +160,75 @@ public class UserPackageDaoImpl implements UserPackageDao {
 
     @Override
     public void insert(UserPackage userPackage) {
-        // A failure inside the adapter skips o(), so f() ends the transaction without it being
-        // marked successful.
-        __db.b();
+        // A failure inside the adapter skips setTransactionSuccessful(), so endTransaction() ends the
+        // transaction without it being marked successful.
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfUserPackage.i(userPackage);
-            __db.o();
+            __insertionAdapterOfUserPackage.insert(userPackage);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.f();
+            __db.endTransaction();
         }
     }
 
     @Override
     public int delete(UserPackage v) {
         int _total = 0;
-        __db.b();
+        __db.beginTransaction();
         try {
             int _result = 0;
             // The adapter returns the number of rows removed, 0 when no row has this id.
-            _result += __deletionAdapterOfUserPackage.h(v);
+            _result += __deletionAdapterOfUserPackage.handle(v);
             _total += _result;
-            __db.o();
+            __db.setTransactionSuccessful();
             return _total;
         } finally {
-            __db.f();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteByName(String name) {
-        final a.a.b.a.f _stmt = __preparedStmtOfDeleteByName.a();
-        __db.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByName.acquire();
+        __db.beginTransaction();
         try {
             // Binding NULL here makes apk_name=? never true in SQL, so a null name deletes
             // nothing.
             if (name == null) {
-                _stmt.q(1);
+                _stmt.bindNull(1);
             } else {
-                _stmt.i(1, name);
+                _stmt.bindString(1, name);
             }
-            _stmt.n();
-            __db.o();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.f();
+            __db.endTransaction();
             // The statement is released after the transaction ends, also when execution throws.
-            __preparedStmtOfDeleteByName.f(_stmt);
+            __preparedStmtOfDeleteByName.release(_stmt);
         }
     }
 
     @Override
     public int update(UserPackage pkg) {
         int _total = 0;
-        __db.b();
+        __db.beginTransaction();
         try {
             int _result = 0;
             // Returns rows changed; 0 means no row had this id and nothing was written.
-            _result += __updateAdapterOfUserPackage.h(pkg);
+            _result += __updateAdapterOfUserPackage.handle(pkg);
             _total += _result;
-            __db.o();
+            __db.setTransactionSuccessful();
             return _total;
         } finally {
-            __db.f();
+            __db.endTransaction();
         }
     }
 
     @Override
     public List<UserPackage> getAll() {
         final String _sql = "select * from user_package";
-        final a.a.b.b.i _statement = a.a.b.b.i.m(_sql, 0);
-        final Cursor _cursor = __db.m(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfApkId = _cursor.getColumnIndexOrThrow("apk_id");
             final int _cursorIndexOfApkName = _cursor.getColumnIndexOrThrow("apk_name");
@@ -262,7 +269,7 @@ public class UserPackageDaoImpl implements UserPackageDao {
             // Cursor and query are released in finally, also when a column is missing and
             // getColumnIndexOrThrow throws.
             _cursor.close();
-            _statement.y();
+            _statement.release();
         }
     }
 
@@ -270,8 +277,8 @@ public class UserPackageDaoImpl implements UserPackageDao {
     public List<UserPackage> getOrphaned() {
         // A row whose sha is NULL never equals any pv.sha, so it is always counted as orphaned.
         final String _sql = "select * from user_package where not exists (select 1 from package_version pv where user_package.sha=pv.sha)";
-        final a.a.b.b.i _statement = a.a.b.b.i.m(_sql, 0);
-        final Cursor _cursor = __db.m(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfApkId = _cursor.getColumnIndexOrThrow("apk_id");
             final int _cursorIndexOfApkName = _cursor.getColumnIndexOrThrow("apk_name");
@@ -309,7 +316,7 @@ public class UserPackageDaoImpl implements UserPackageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.y();
+            _statement.release();
         }
     }
 
@@ -317,14 +324,14 @@ public class UserPackageDaoImpl implements UserPackageDao {
     public UserPackage getByName(String name) {
         // A null name binds NULL, which matches no row, so the method returns null.
         final String _sql = "select * from user_package where apk_name= ?";
-        final a.a.b.b.i _statement = a.a.b.b.i.m(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (name == null) {
-            _statement.q(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.i(_argIndex, name);
+            _statement.bindString(_argIndex, name);
         }
-        final Cursor _cursor = __db.m(_statement);
+        final Cursor _cursor = __db.query(_statement);
         try {
             final int _cursorIndexOfApkId = _cursor.getColumnIndexOrThrow("apk_id");
             final int _cursorIndexOfApkName = _cursor.getColumnIndexOrThrow("apk_name");
@@ -365,7 +372,7 @@ public class UserPackageDaoImpl implements UserPackageDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.y();
+            _statement.release();
         }
     }
 }

@@ -96,12 +96,12 @@ public class UpdaterTest {
         assertEquals(2, requests("/devicefiles").size());
         assertEquals(26, server.device(GlobalVars.cid).files.size());
         assertFalse(server.device(GlobalVars.cid).details.isEmpty());
-        PackageRecord bad = db.packageRecordDao().findByNameAndVersion("com.example.bad", 1);
+        PackageRecord bad = Host.offMain(() -> db.packageRecordDao().findByNameAndVersion("com.example.bad", 1));
         assertEquals(3, bad.getStatus());
         assertEquals("Trojan", bad.getCategory());
         assertEquals("com.android.shell", bad.getSource());
         assertEquals(SAMPLE.length(), (long) bad.getTimestamp());
-        assertTrue(db.publicKeyDao().getByPkeyId(bad.getPkeyId()).getSubject().contains("Test Developer"));
+        assertTrue(Host.offMain(() -> db.publicKeyDao().getByPkeyId(bad.getPkeyId())).getSubject().contains("Test Developer"));
         long tracker = server.device(GlobalVars.cid).files.get(bad.getSha()).getLong("tracker");
         assertEquals(tracker, app.getSharedPreferences("loginPrefs", 0).getLong("lastServerCheck", 0));
         assertEquals(tracker, (long) GlobalVars.lastCheckTime);
@@ -119,7 +119,7 @@ public class UpdaterTest {
         }
         update();
 
-        String sha = db.packageRecordDao().findByNameAndVersion("com.example.app", 1).getSha();
+        String sha = Host.offMain(() -> db.packageRecordDao().findByNameAndVersion("com.example.app", 1)).getSha();
         assertTrue(server.device(GlobalVars.cid).files.containsKey(sha));
         assertTrue(Host.threadsEnded("IntentService[AMUpdaterIntentService]", 5000));
     }
@@ -128,18 +128,18 @@ public class UpdaterTest {
     public void changedApkIsSentAgainAndRemovedPackagesAreSyncedAway() throws Exception {
         install("com.example.app", "first build");
         update();
-        String first = db.packageRecordDao().findByNameAndVersion("com.example.app", 1).getSha();
+        String first = Host.offMain(() -> db.packageRecordDao().findByNameAndVersion("com.example.app", 1)).getSha();
 
         install("com.example.app", "second build");
         update();
-        String second = db.packageRecordDao().findByNameAndVersion("com.example.app", 1).getSha();
+        String second = Host.offMain(() -> db.packageRecordDao().findByNameAndVersion("com.example.app", 1)).getSha();
         assertFalse(first.equals(second));
         assertTrue(server.device(GlobalVars.cid).files.containsKey(first));
         assertTrue(server.device(GlobalVars.cid).files.containsKey(second));
 
         shadowOf(app.getPackageManager()).deletePackage("com.example.app");
         update();
-        assertNull(db.packageRecordDao().findBySha(second));
+        assertNull(Host.offMain(() -> db.packageRecordDao().findBySha(second)));
         periodicJob();
 
         assertFalse(server.device(GlobalVars.cid).files.containsKey(first));
@@ -155,7 +155,10 @@ public class UpdaterTest {
         assertTrue(requests("/syncuserwhitelist").isEmpty());
         assertTrue(requests("/syncdevicefaileddelete").isEmpty());
 
-        db.userPackageDao().insert(new UserPackage(0, "com.example.trusted", 1, "trustedSha", null, null, (short) 1, null, null));
+        Host.offMain(() -> {
+            db.userPackageDao().insert(new UserPackage(0, "com.example.trusted", 1, "trustedSha", null, null, (short) 1, null, null));
+            return null;
+        });
         android.database.sqlite.SQLiteDatabase file = android.database.sqlite.SQLiteDatabase.openDatabase(
                 app.getDatabasePath("am_database").getPath(), null, 0);
         file.execSQL("INSERT INTO failed_delete (file_name) VALUES ('/storage/bad.apk')");
@@ -185,8 +188,11 @@ public class UpdaterTest {
 
             AMService.setCategories(new ArrayList<String>());
             gapped.stop();
-            AMService.fetchCategories();
-            assertEquals(4, db.malwareCategoryDao().getAll().size());
+            Host.offMain(() -> {
+                AMService.fetchCategories();
+                return null;
+            });
+            assertEquals(4, Host.offMain(() -> db.malwareCategoryDao().getAll()).size());
             assertEquals("None", AMService.getCategoryName(0));
             assertEquals("Unknown", AMService.getCategoryName(2));
             assertEquals("Trojan", AMService.getCategoryName(3));
@@ -200,16 +206,19 @@ public class UpdaterTest {
         install("com.example.app", "clean");
         update();
 
-        db.packageRecordDao().updateStatus("unknownSha", (short) 3, "Trojan");
+        Host.offMain(() -> {
+            db.packageRecordDao().updateStatus("unknownSha", (short) 3, "Trojan");
+            return null;
+        });
 
-        assertTrue(db.packageRecordDao().getAll().isEmpty());
+        assertTrue(Host.offMain(() -> db.packageRecordDao().getAll()).isEmpty());
     }
 
     @Test
     public void aRequestedSampleGoesToS3AndItsCompletionIsNotified() throws Exception {
         Host.install(app, "com.example.bad", SAMPLE);
         update();
-        String sha = db.packageRecordDao().findByNameAndVersion("com.example.bad", 1).getSha();
+        String sha = Host.offMain(() -> db.packageRecordDao().findByNameAndVersion("com.example.bad", 1)).getSha();
         Host.waitIdle(app, 5000);
 
         UploadFileTask task = new UploadFileTask(app, app.getPackageManager().getApplicationInfo("com.example.bad", 0).sourceDir, sha, true, false);
