@@ -2,6 +2,8 @@ package com.obvinia.android;
 
 import android.app.Application;
 
+import com.rollbar.android.Rollbar;
+
 public class GlobalVars extends Application
 {
     public static int uid;
@@ -27,6 +29,6 @@ public class GlobalVars extends Application
     public void onCreate(){
         super.onCreate();
 
-        b.b.a.b_2.a(this, "ACCESS_TOKEN_PLACEHOLDER", "production");
+        Rollbar.init(this, "ACCESS_TOKEN_PLACEHOLDER", "production");
     }
 }
