@@ -40,6 +40,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.obvinia.android.service.AMUpdaterIntentService;
 import com.obvinia.android.service.AwsUploadConfig;
 import com.obvinia.android.service.ServiceUtil;
@@ -287,13 +291,13 @@ public class MainActivity extends Activity implements ProgressListener  {
     private void enableVerifyApps()  {
         verifyAppsEnabled = false;
 
-        b.a.a.a.g.c verifyAppsTask = b.a.a.a.e.c.a(this).j();
+        Task verifyAppsTask = SafetyNet.getClient(this).enableVerifyApps();
 
-        verifyAppsTask.a(new b.a.a.a.g.a_2<b.a.a.a.e.d.b_2>() {
+        verifyAppsTask.addOnCompleteListener(new OnCompleteListener<SafetyNetApi.VerifyAppsUserResponse>() {
             @Override
-            public void a(b.a.a.a.g.c<b.a.a.a.e.d.b_2> task) {
-                if (task.d()) {
-                    if(task.c().c()){
+            public void onComplete(Task<SafetyNetApi.VerifyAppsUserResponse> task) {
+                if (task.isSuccessful()) {
+                    if(task.getResult().isVerifyAppsEnabled()){
                         Log.d(TAG, "The user gave consent to enable the Verify Apps feature.");
                         verifyAppsEnabled = true;
                     } else{
