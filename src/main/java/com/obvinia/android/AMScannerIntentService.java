@@ -164,6 +164,6 @@ public class AMScannerIntentService extends IntentService implements ScanCallbac
 	}
 
 	@Override
-	public void onScanFinished2(MalwareScanner scanner) {
+	public void onScanFinished(MalwareScanner scanner) {
 	}
 }

@@ -499,7 +499,7 @@ public class AMService extends Service
         {
             for (int i = 0; i < scanners.size(); i++) scanners.valueAt(i).cancelScan();
         }
-        getBaseContext().getSharedPreferences("exclusions", 0).unregisterOnSharedPreferenceChangeListener(this);
+        getBaseContext().getSharedPreferences("exclusions", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
         AMService.setInstance(null);
     }
 
@@ -541,7 +541,7 @@ public class AMService extends Service
 
         Log.d(tag, "onStartCommand");
 
-        SharedPreferences prefs = getBaseContext().getSharedPreferences("exclusions", 0);
+        SharedPreferences prefs = getBaseContext().getSharedPreferences("exclusions", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -614,7 +614,7 @@ public class AMService extends Service
      * here does not cancel anything, because the scan is already over.
      */
     @Override
-    public void onScanFinished2(MalwareScanner scanner)
+    public void onScanFinished(MalwareScanner scanner)
     {
         Log.d(tag, "onScanFinished");
 

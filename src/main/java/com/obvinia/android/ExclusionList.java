@@ -31,39 +31,39 @@ public class ExclusionList {
      * Writes each distinct path once as a preference key with the kind as its value, so duplicates
      * in the list collapse to a single entry.
      */
-    private void writeEntries(SharedPreferences.Editor editor, Vector<String> vector, String key) {
-        List<String> list = new ArrayList();
-        for (String str : vector) {
+    private void writeEntries(SharedPreferences.Editor editor, Vector<String> paths, String kind) {
+        List<String> written = new ArrayList<>();
+        for (String path : paths) {
             // A path present in two lists is written twice under the same key; the later call
             // wins, so on reload it lands only in the list saved last.
-            if (!list.contains(str)) {
-                editor.putString(str, key);
-                list.add(str);
+            if (!written.contains(path)) {
+                editor.putString(path, kind);
+                written.add(path);
             }
         }
-        list.clear();
+        written.clear();
     }
 
     /**
      * Kind 0 is files, 1 folders, 2 packages; any other kind is ignored without error. Duplicates
      * are appended as-is.
      */
-    public void addEntry(int i, String str) {
-        Vector vector = null;
-        switch (i) {
+    public void addEntry(int kind, String path) {
+        Vector<String> list = null;
+        switch (kind) {
             case 0:
-                vector = this.files;
+                list = this.files;
                 break;
             case 1:
-                vector = this.folders;
+                list = this.folders;
                 break;
             case 2:
-                vector = this.packages;
+                list = this.packages;
                 break;
         }
-        if (vector != null) {
-            synchronized (vector) {
-                vector.add(str);
+        if (list != null) {
+            synchronized (list) {
+                list.add(path);
             }
         }
     }
@@ -73,46 +73,46 @@ public class ExclusionList {
      * removeEntry, which lock the same list.
      */
     public String[] getFilesArray() {
-        return (String[]) this.files.toArray(new String[0]);
+        return this.files.toArray(new String[0]);
     }
 
     /**
      * Returns a snapshot copy, so callers can iterate while other threads edit the list.
      */
     public Vector<String> getFiles() {
-        Vector<String> vector = new Vector();
+        Vector<String> copy = new Vector<>();
         synchronized (this.files) {
-            vector.addAll(this.files);
+            copy.addAll(this.files);
         }
-        return vector;
+        return copy;
     }
 
     public String[] getFoldersArray() {
-        return (String[]) this.folders.toArray(new String[0]);
+        return this.folders.toArray(new String[0]);
     }
 
     public Vector<String> getFolders() {
-        Vector<String> vector = new Vector();
+        Vector<String> copy = new Vector<>();
         synchronized (this.folders) {
-            vector.addAll(this.folders);
+            copy.addAll(this.folders);
         }
-        return vector;
+        return copy;
     }
 
     public String[] getPackagesArray() {
-        return (String[]) this.packages.toArray(new String[0]);
+        return this.packages.toArray(new String[0]);
     }
 
     public Vector<String> getPackages() {
-        Vector<String> vector = new Vector();
+        Vector<String> copy = new Vector<>();
         synchronized (this.packages) {
-            vector.addAll(this.packages);
+            copy.addAll(this.packages);
         }
-        return vector;
+        return copy;
     }
 
-    public boolean isFolderExcluded(String str) {
-        return this.folders.contains(str);
+    public boolean isFolderExcluded(String path) {
+        return this.folders.contains(path);
     }
 
     /**
@@ -121,30 +121,30 @@ public class ExclusionList {
     public void load(Context context) {
         synchronized (this) {
             try {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("exclusions", 0);
-                Map<String, ?> hashMap = sharedPreferences.getAll();
+                SharedPreferences sharedPreferences = context.getSharedPreferences("exclusions", Context.MODE_PRIVATE);
+                Map<String, ?> stored = sharedPreferences.getAll();
                 // Cleared only after getAll succeeds, so a failing context leaves the earlier
                 // lists intact.
                 clearAll();
-                for (Map.Entry entry : hashMap.entrySet()) {
-                    String str = (String) entry.getKey();
+                for (Map.Entry<String, ?> entry : stored.entrySet()) {
+                    String path = entry.getKey();
                     // A non-string value throws ClassCastException, which stops the loop and
                     // leaves the lists partly filled.
-                    String str2 = (String) entry.getValue();
-                    if (str2.equals("file")) {
-                        this.files.add(str);
-                    } else if (str2.equals("folder")) {
-                        this.folders.add(str);
-                    } else if (str2.equals("package")) {
-                        this.packages.add(str);
+                    String kind = (String) entry.getValue();
+                    if (kind.equals("file")) {
+                        this.files.add(path);
+                    } else if (kind.equals("folder")) {
+                        this.folders.add(path);
+                    } else if (kind.equals("package")) {
+                        this.packages.add(path);
                     } else {
-                        Log.e(TAG, "Exclusion type: " + str2 + " object: " + str);
+                        Log.e(TAG, "Exclusion type: " + kind + " object: " + path);
                     }
                 }
             } catch (NullPointerException e) {
                 Log.e(TAG, e.getMessage() + " - " + e.toString());
-            } catch (ClassCastException e2) {
-                Log.e(TAG, e2.getMessage() + " - " + e2.toString());
+            } catch (ClassCastException e) {
+                Log.e(TAG, e.getMessage() + " - " + e.toString());
             }
         }
     }
@@ -152,22 +152,22 @@ public class ExclusionList {
     /**
      * Same kind codes as addEntry; removes only the first matching occurrence.
      */
-    public void removeEntry(int i, String str) {
-        Vector vector = null;
-        switch (i) {
+    public void removeEntry(int kind, String path) {
+        Vector<String> list = null;
+        switch (kind) {
             case 0:
-                vector = this.files;
+                list = this.files;
                 break;
             case 1:
-                vector = this.folders;
+                list = this.folders;
                 break;
             case 2:
-                vector = this.packages;
+                list = this.packages;
                 break;
         }
-        if (vector != null) {
-            synchronized (vector) {
-                vector.remove(str);
+        if (list != null) {
+            synchronized (list) {
+                list.remove(path);
             }
         }
     }
@@ -178,7 +178,7 @@ public class ExclusionList {
      */
     public void save(Context context) {
         try {
-            SharedPreferences.Editor edit = context.getSharedPreferences("exclusions", 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences("exclusions", Context.MODE_PRIVATE).edit();
             edit.clear();
             synchronized (this.files) {
                 writeEntries(edit, this.files, "file");
@@ -193,8 +193,8 @@ public class ExclusionList {
             edit.commit();
         } catch (NullPointerException e) {
             Log.e(TAG, e.getMessage() + " - " + e.toString());
-        } catch (NumberFormatException e2) {
-            Log.e(TAG, e2.getMessage() + " - " + e2.toString());
+        } catch (NumberFormatException e) {
+            Log.e(TAG, e.getMessage() + " - " + e.toString());
         }
     }
 }

@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements ProgressListener  {
         }
     };
     /**
-     * Detections from the current scan. They are cleared in onThreatFound's finally block once
+     * Detections from the current scan. They are cleared in onScanComplete's finally block once
      * they have been handed to ScanSaveTask.
      */
     private List<ContentValues> infections = new ArrayList<>();
@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements ProgressListener  {
         textView.setText("Starting scan");
 
         // Locks the current orientation so a rotation cannot recreate the activity during a scan.
-        // onThreatFound sets it back to unspecified.
+        // onScanComplete sets it back to unspecified.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -507,10 +507,10 @@ public class MainActivity extends Activity implements ProgressListener  {
     }
 
     @Override
-    public void onProgress(int dropped, int errors) {
-        Log.d(TAG, String.format("onReceiveRegisterClient(%d, %d)", dropped, errors));
+    public void onClientRegistered(int scannerId, int errors) {
+        Log.d(TAG, String.format("onReceiveRegisterClient(%d, %d)", scannerId, errors));
         try {
-            scanner.setScannerId(dropped);
+            scanner.setScannerId(scannerId);
         }
         catch( RuntimeException e ) {
             Log.e(TAG, "onReceiveRegisterClient(): ", e);
@@ -657,7 +657,7 @@ public class MainActivity extends Activity implements ProgressListener  {
      * succeed.
      */
     @Override
-    public void onThreatFound(ScanStats stats, int type) {
+    public void onScanComplete(ScanStats stats, int type) {
         long scanFinishMillis = System.currentTimeMillis();
         String scanFinishedAt = utcTimestamp();
         // The stats size is stored as server_scan_id.
@@ -728,7 +728,7 @@ public class MainActivity extends Activity implements ProgressListener  {
     }
 
     @Override
-    public void onFileError(ScanRequest req, int hr) {
+    public void onScannerInformation(ScanRequest req, int hr) {
         try {
             TextView textView = findViewById(R.id.tvVersion);
             textView.setText(req.getEngineVersion() + req.getDefinitionsVersion());

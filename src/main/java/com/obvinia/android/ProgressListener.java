@@ -7,7 +7,7 @@ import android.os.Bundle;
  */
 public interface ProgressListener {
     /** The scanner id the service registered for this client. */
-    void onProgress(int dropped, int errors);
+    void onClientRegistered(int scannerId, int errors);
 
     /** One scanned item. */
     void onStatus(ThreatInfo threat);
@@ -16,8 +16,8 @@ public interface ProgressListener {
     void onResult(Bundle state);
 
     /** The scan finished. */
-    void onThreatFound(ScanStats stats, int type);
+    void onScanComplete(ScanStats stats, int type);
 
     /** The scanner's version information. */
-    void onFileError(ScanRequest req, int hr);
+    void onScannerInformation(ScanRequest req, int hr);
 }

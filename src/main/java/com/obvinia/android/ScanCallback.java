@@ -15,5 +15,5 @@ public interface ScanCallback {
 
     void onScanError(MalwareScanner scanner, String message);
 
-    void onScanFinished2(MalwareScanner scanner);
+    void onScanFinished(MalwareScanner scanner);
 }

@@ -1,6 +1,7 @@
 package com.obvinia.android;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -37,8 +38,8 @@ public class ScannerConnection implements ServiceConnection {
     class ScanMessenger extends ServiceMessenger {
         private int scannerId;
 
-        ScanMessenger(Messenger messenger, Messenger messenger2, int scannerId) {
-            super(messenger, messenger2);
+        ScanMessenger(Messenger service, Messenger replyTo, int scannerId) {
+            super(service, replyTo);
             this.scannerId = scannerId;
         }
 
@@ -61,9 +62,9 @@ public class ScannerConnection implements ServiceConnection {
         private Messenger replyTo;
         private Messenger service;
 
-        ServiceMessenger(Messenger messenger, Messenger messenger2) {
-            this.service = messenger;
-            this.replyTo = messenger2;
+        ServiceMessenger(Messenger service, Messenger replyTo) {
+            this.service = service;
+            this.replyTo = replyTo;
         }
 
         void sendCommand(int what, Object obj) {
@@ -73,7 +74,7 @@ public class ScannerConnection implements ServiceConnection {
         /**
          * Base version always throws; only subclasses that override it can send.
          */
-        void sendMessage(int i, int i2, Object obj) {
+        void sendMessage(int what, int arg2, Object obj) {
             throw null;
         }
     }
@@ -100,7 +101,7 @@ public class ScannerConnection implements ServiceConnection {
         this.replyMessenger = new Messenger(this.handler);
         String[] storageVolumePaths = ServiceUtil.getStorageVolumePaths(contextWrapper);
         if (this.savedState == null) {
-            SharedPreferences.Editor edit = contextWrapper.getSharedPreferences("scanEngine", 0).edit();
+            SharedPreferences.Editor edit = contextWrapper.getSharedPreferences("scanEngine", Context.MODE_PRIVATE).edit();
             edit.putBoolean("enablePua", false);
             edit.commit();
             Log.d(TAG, "Wrote scanEngine shared preferences");
@@ -113,10 +114,9 @@ public class ScannerConnection implements ServiceConnection {
         }
         try {
             AMService.launch(contextWrapper, intent);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
-            // running.
-            Boolean bool = contextWrapper.bindService(intent, this, 1);
-            Log.d(TAG, "bindService(): " + bool.toString() + ", scannerStatus: " + this.status + ", scannerId: " + this.scannerId);
+            // BIND_AUTO_CREATE: binding also creates the service if it is not running.
+            boolean bound = contextWrapper.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            Log.d(TAG, "bindService(): " + bound + ", scannerStatus: " + this.status + ", scannerId: " + this.scannerId);
         } catch (IllegalStateException e) {
             Log.e(TAG, "Unable to start AMService", e);
         }
@@ -212,16 +212,16 @@ public class ScannerConnection implements ServiceConnection {
             if (this.service != null) {
                 // Sent with arg1 0 since no id is assigned yet; the service's reply with the id
                 // reaches the handler.
-                Message obtain = Message.obtain(this.handler, 1, 0, 0, toString());
-                obtain.replyTo = this.replyMessenger;
-                this.service.send(obtain);
+                Message msg = Message.obtain(this.handler, 1, 0, 0, toString());
+                msg.replyTo = this.replyMessenger;
+                this.service.send(msg);
                 return;
             }
             Log.e(TAG, "registerScanner(): service is not connected");
         } catch (RemoteException e) {
             Log.e(TAG, "registerScanner(): " + e.getMessage());
-        } catch (RuntimeException e2) {
-            Log.e(TAG, "registerScanner(): " + e2.getMessage());
+        } catch (RuntimeException e) {
+            Log.e(TAG, "registerScanner(): " + e.getMessage());
         }
     }
 
@@ -273,8 +273,8 @@ public class ScannerConnection implements ServiceConnection {
         this.service = null;
     }
 
-    public void setScannerId(int i) {
-        this.scannerId = i;
+    public void setScannerId(int scannerId) {
+        this.scannerId = scannerId;
     }
 
     public void updateService(ContextWrapper contextWrapper) {
@@ -285,16 +285,16 @@ public class ScannerConnection implements ServiceConnection {
     public void unregisterScanner() {
         try {
             if (this.service != null) {
-                Message obtain = Message.obtain(null, 2, this.scannerId, 0, toString());
-                obtain.replyTo = this.replyMessenger;
-                this.service.send(obtain);
+                Message msg = Message.obtain(null, 2, this.scannerId, 0, toString());
+                msg.replyTo = this.replyMessenger;
+                this.service.send(msg);
                 return;
             }
             Log.e(TAG, "unregisterScanner(): service is not connected");
         } catch (RemoteException e) {
             Log.e(TAG, "unregisterScanner(): " + e.getMessage());
-        } catch (RuntimeException e2) {
-            Log.e(TAG, "unregisterScanner():" + e2.getMessage());
+        } catch (RuntimeException e) {
+            Log.e(TAG, "unregisterScanner():" + e.getMessage());
         }
     }
 }

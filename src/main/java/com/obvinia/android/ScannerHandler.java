@@ -16,20 +16,20 @@ public class ScannerHandler<T extends ContextWrapper, H extends ProgressListener
     private static String TAG = ScannerHandler.class.getSimpleName();
     private ProgressListener listener;
 
-    private ScannerHandler(T ctx, H l) {
+    private ScannerHandler(T context, H listener) {
 
-        this.listener = l;
+        this.listener = listener;
     }
 
     /**
      * Later calls keep the first instance and only swap the listener, so the context passed after
      * the first call is unused.
      */
-    public static synchronized ScannerHandler<ContextWrapper, ProgressListener> getInstance(ContextWrapper ctx, ProgressListener l) {
+    public static synchronized ScannerHandler<ContextWrapper, ProgressListener> getInstance(ContextWrapper context, ProgressListener listener) {
         if (instance == null) {
-            instance = new ScannerHandler(ctx, l);
+            instance = new ScannerHandler(context, listener);
         } else {
-            instance.listener = l;
+            instance.listener = listener;
         }
         return instance;
     }
@@ -58,10 +58,10 @@ public class ScannerHandler<T extends ContextWrapper, H extends ProgressListener
     public void onGetScannerInformation(Message message) {
         Log.d(TAG, "onHandleGetScannerInformation()");
         try {
-            ScanRequest c = (ScanRequest) message.obj;
-            int i = message.arg2;
+            ScanRequest request = (ScanRequest) message.obj;
+            int errorCode = message.arg2;
             if (this.listener != null) {
-                this.listener.onFileError(c, i);
+                this.listener.onScannerInformation(request, errorCode);
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "onHandleGetScannerInformation(): " + e.getMessage(), e);
@@ -70,12 +70,12 @@ public class ScannerHandler<T extends ContextWrapper, H extends ProgressListener
     }
 
     /**
-     * arg1 carries the value passed to onProgress, with the second argument always 0.
+     * arg1 carries the scanner id passed to onClientRegistered, with the second argument always 0.
      */
     public void onRegisterClient(Message message) {
-        int i = message.arg1;
+        int scannerId = message.arg1;
         if (this.listener != null) {
-            this.listener.onProgress(i, 0);
+            this.listener.onClientRegistered(scannerId, 0);
         }
 
     }
@@ -84,7 +84,7 @@ public class ScannerHandler<T extends ContextWrapper, H extends ProgressListener
         Log.d(TAG, "onHandleRemoveFolderFromMonitor not implemented");
     }
 
-    public void onSetPuaFlag(Message paramMessage) {
+    public void onSetPuaFlag(Message message) {
     }
 
     @Override
@@ -173,15 +173,15 @@ public class ScannerHandler<T extends ContextWrapper, H extends ProgressListener
 
 
     /**
-     * Expects ScanStats in obj and a count in arg2, forwarded to onThreatFound.
+     * Expects ScanStats in obj and a count in arg2, forwarded to onScanComplete.
      */
     public void onReportStats(Message message) {
         Log.d(TAG, "onHandleGetScannerInformation()");
         try {
-            ScanStats c = (ScanStats) message.obj;
-            int i = message.arg2;
+            ScanStats stats = (ScanStats) message.obj;
+            int count = message.arg2;
             if (this.listener != null) {
-                this.listener.onThreatFound(c, i);
+                this.listener.onScanComplete(stats, count);
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "onHandleGetScannerInformation(): " + e.getMessage());
@@ -193,10 +193,10 @@ public class ScannerHandler<T extends ContextWrapper, H extends ProgressListener
      */
     public void onReportResult(Message message) {
         try {
-            ThreatInfo c = (ThreatInfo) message.obj;
+            ThreatInfo threat = (ThreatInfo) message.obj;
 
             if (this.listener != null) {
-                this.listener.onStatus(c);
+                this.listener.onStatus(threat);
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "onHandleGetScannerInformation(): " + e.getMessage(), e);

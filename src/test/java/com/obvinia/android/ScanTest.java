@@ -214,7 +214,7 @@ public class ScanTest {
             calls.add("error " + scanner.getCurrentFile());
         }
 
-        public void onScanFinished2(MalwareScanner scanner) {
+        public void onScanFinished(MalwareScanner scanner) {
             calls.add("finished");
         }
     }

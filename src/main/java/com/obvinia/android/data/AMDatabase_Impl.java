@@ -17,7 +17,7 @@ public class AMDatabase_Impl extends AMDatabase {
      * getter sees a fully built object.
      */
     private volatile UserPackageDao _userPackageDao;
-    private volatile PackageRecordDao _packageVersionDao;
+    private volatile PackageRecordDao _packageRecordDao;
     private volatile PublicKeyDao _publicKeyDao;
     private volatile MalwareFoundDao _malwareFoundDao;
     private volatile MalwareCategoryDao _malwareCategoryDao;
@@ -309,14 +309,14 @@ public class AMDatabase_Impl extends AMDatabase {
 
     @Override
     public PackageRecordDao packageRecordDao() {
-        if (_packageVersionDao != null) {
-            return _packageVersionDao;
+        if (_packageRecordDao != null) {
+            return _packageRecordDao;
         } else {
             synchronized(this) {
-                if(_packageVersionDao == null) {
-                    _packageVersionDao = new PackageVersionDaoImpl2(this);
+                if(_packageRecordDao == null) {
+                    _packageRecordDao = new PackageRecordDaoImpl(this);
                 }
-                return _packageVersionDao;
+                return _packageRecordDao;
             }
         }
     }

@@ -67,22 +67,21 @@ public class ServiceUtil {
 
     @TargetApi(33)
     public static synchronized String createNotificationChannelId(Service service, String title, int lightColor) {
-        NotificationManager aNotificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         // Create a notification channel
-        String chan = String.format("%s Channel", title);
-        NotificationChannel chan1;
-        chan1 = new NotificationChannel(chan,title, NotificationManager.IMPORTANCE_LOW);
-        chan1.enableLights(true);
-        chan1.setLightColor(lightColor);
+        String channelId = String.format("%s Channel", title);
+        NotificationChannel channel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW);
+        channel.enableLights(true);
+        channel.setLightColor(lightColor);
         // Register the channel with the system
-        if (aNotificationManager != null) {
-            aNotificationManager.createNotificationChannel(chan1);
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(channel);
         } else {
             // Without a NotificationManager the channel cannot be registered, so the service stops
             // itself, yet the id is still returned.
             service.stopSelf();
         }
-        return chan1.getId();
+        return channel.getId();
     }
 
     /**

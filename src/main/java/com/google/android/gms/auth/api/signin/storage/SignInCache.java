@@ -29,11 +29,8 @@ public class SignInCache {
     private final SharedPreferences prefs;
 
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     private SignInCache(Context context) {
-        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.List;
  * and ended in a finally block, and every query releases its cursor and statement in a finally
  * block, even when reading throws.
  */
-public class PackageVersionDaoImpl2 implements PackageRecordDao {
+public class PackageRecordDaoImpl implements PackageRecordDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<PackageRecord> __insertionAdapterOfPackageRecord;
@@ -35,7 +35,7 @@ public class PackageVersionDaoImpl2 implements PackageRecordDao {
 
   private final SharedSQLiteStatement __deleteAllStatement;
 
-  public PackageVersionDaoImpl2(RoomDatabase __db) {
+  public PackageRecordDaoImpl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfPackageRecord = new EntityInsertionAdapter<PackageRecord>(__db) {
       @Override
