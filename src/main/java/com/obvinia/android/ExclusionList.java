@@ -14,7 +14,7 @@ import java.util.Vector;
  * preferences as one entry per path whose value names its kind.
  */
 public class ExclusionList {
-    private static final String TAG = "b";
+    private static final String TAG = ExclusionList.class.getSimpleName();
     private final Vector<String> files = new Vector<>();
     private final Vector<String> folders = new Vector<>();
     private final Vector<String> packages = new Vector<>();
