@@ -27,7 +27,7 @@ public class FailedDeleteActivity extends ListActivity {
 
 
     private void setAllSelected(boolean isSelected){
-        ListView lv = (ListView) findViewById(android.R.id.list);
+        ListView lv = findViewById(android.R.id.list);
         FailedDeleteAdapter adapter = (FailedDeleteAdapter) lv.getAdapter();
 
         for(int i = 0, len = failures.size(); i < len; i++){
@@ -46,9 +46,9 @@ public class FailedDeleteActivity extends ListActivity {
 
         setContentView(R.layout.activity_failed);
 
-        selectAllButton = (Button) findViewById(R.id.failed_select_all);
-        selectNoneButton = (Button) findViewById(R.id.failed_select_none);
-        removeSelectedButton = (Button) findViewById(R.id.failed_remove_selected_rows);
+        selectAllButton = findViewById(R.id.failed_select_all);
+        selectNoneButton = findViewById(R.id.failed_select_none);
+        removeSelectedButton = findViewById(R.id.failed_remove_selected_rows);
 
         setTitle("Malware files that could not be removed");
 
@@ -72,7 +72,7 @@ public class FailedDeleteActivity extends ListActivity {
         removeSelectedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ListView lv = (ListView) findViewById(android.R.id.list);
+                ListView lv = findViewById(android.R.id.list);
                 FailedDeleteAdapter adapter = (FailedDeleteAdapter) lv.getAdapter();
 
                 // get a list of all selected items
@@ -191,14 +191,14 @@ public class FailedDeleteActivity extends ListActivity {
                     self.failures.clear();
                     self.failures.addAll(loaded);
                     FailedDeleteAdapter adapter = new FailedDeleteAdapter(self.failures, self);
-                    ListView lv = (ListView) self.findViewById(android.R.id.list);
+                    ListView lv = self.findViewById(android.R.id.list);
                     lv.setAdapter(adapter);
 
                     lv.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener(){
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             FailedItem item = (FailedItem) parent.getAdapter().getItem(position);
-                            CheckBox checkBox = (CheckBox) view.findViewById(R.id.failed_delete_item_checkbox);
+                            CheckBox checkBox = view.findViewById(R.id.failed_delete_item_checkbox);
 
                             if(item.isChecked()){
                                 checkBox.setChecked(false);
