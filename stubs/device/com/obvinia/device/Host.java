@@ -64,6 +64,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -281,6 +282,11 @@ public class Host {
         FutureTask<T> task = new FutureTask<>(work);
         new Thread(task, "offMain").start();
         return task.get(30, TimeUnit.SECONDS);
+    }
+
+    /** The same for work without a result. */
+    public static void offMain(Runnable work) throws Exception {
+        offMain(Executors.callable(work));
     }
 
     /** Pumps until the app is idle or the time is up. */

@@ -236,10 +236,7 @@ public class ScanTest {
         scanner.setFolderPath(Host.storage.getAbsolutePath());
         scanner.setExcludedPaths(new Vector<>(List.of(new File(Host.storage, "skip").getAbsolutePath())));
         scanner.setWhitelistedFiles(new Vector<>(List.of(white.getAbsolutePath())));
-        Host.offMain(() -> {
-            scanner.run();
-            return null;
-        });
+        Host.offMain(scanner::run);
         assertEquals(List.of("started", "error " + broken.getAbsolutePath(), "file " + kept.getAbsolutePath(), "finished"),
                 recorder.calls);
 
@@ -247,10 +244,7 @@ public class ScanTest {
         scanner.reset();
         scanner.setScanMode(3);
         scanner.setExcludedPackages(new Vector<>(List.of("com.example.bad")));
-        Host.offMain(() -> {
-            scanner.run();
-            return null;
-        });
+        Host.offMain(scanner::run);
         assertEquals(List.of("started", "package com.obvinia.android", "finished"), recorder.calls);
         assertFalse(recorder.calls.contains("infection"));
     }

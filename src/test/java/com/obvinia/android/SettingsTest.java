@@ -144,7 +144,6 @@ public class SettingsTest {
         Host.offMain(() -> {
             db.userPackageDao().insert(new UserPackage(0, "com.example.a", 1, "a", null, null, (short) 1, null, null));
             db.userPackageDao().insert(new UserPackage(0, "com.example.b", 1, "b", null, null, (short) 1, null, null));
-            return null;
         });
         MultiSelectListPreference excluded = (MultiSelectListPreference) openSettings().findPreference("whitelistApps");
         assertArrayEquals(new CharSequence[]{"com.example.a", "com.example.b"}, excluded.getEntries());

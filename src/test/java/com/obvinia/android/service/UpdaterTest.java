@@ -155,10 +155,7 @@ public class UpdaterTest {
         assertTrue(requests("/syncuserwhitelist").isEmpty());
         assertTrue(requests("/syncdevicefaileddelete").isEmpty());
 
-        Host.offMain(() -> {
-            db.userPackageDao().insert(new UserPackage(0, "com.example.trusted", 1, "trustedSha", null, null, (short) 1, null, null));
-            return null;
-        });
+        Host.offMain(() -> db.userPackageDao().insert(new UserPackage(0, "com.example.trusted", 1, "trustedSha", null, null, (short) 1, null, null)));
         android.database.sqlite.SQLiteDatabase file = android.database.sqlite.SQLiteDatabase.openDatabase(
                 app.getDatabasePath("am_database").getPath(), null, 0);
         file.execSQL("INSERT INTO failed_delete (file_name) VALUES ('/storage/bad.apk')");
@@ -188,10 +185,7 @@ public class UpdaterTest {
 
             AMService.setCategories(new ArrayList<String>());
             gapped.stop();
-            Host.offMain(() -> {
-                AMService.fetchCategories();
-                return null;
-            });
+            Host.offMain(AMService::fetchCategories);
             assertEquals(4, Host.offMain(() -> db.malwareCategoryDao().getAll()).size());
             assertEquals("None", AMService.getCategoryName(0));
             assertEquals("Unknown", AMService.getCategoryName(2));
@@ -206,10 +200,7 @@ public class UpdaterTest {
         install("com.example.app", "clean");
         update();
 
-        Host.offMain(() -> {
-            db.packageRecordDao().updateStatus("unknownSha", (short) 3, "Trojan");
-            return null;
-        });
+        Host.offMain(() -> db.packageRecordDao().updateStatus("unknownSha", (short) 3, "Trojan"));
 
         assertTrue(Host.offMain(() -> db.packageRecordDao().getAll()).isEmpty());
     }
